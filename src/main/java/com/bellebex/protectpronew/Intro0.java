@@ -1,0 +1,79 @@
+package com.bellebex.protectpronew;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+
+/**
+ * First intro page. Previous goes to Intro and next to Intro1. Each hop finishes this page and
+ * starts the target with NO_HISTORY, so intro pages never pile up on the back stack.
+ */
+public class Intro0 extends Activity {
+	
+	private Button preB, nexB;
+	
+	@Override
+    public void onCreate(Bundle savedInstanceState) 
+	{
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.intro0);
+                
+        preB = (Button) findViewById(R.id.intro0_pre);
+        nexB = (Button) findViewById(R.id.intro0_next);
+		
+        preB.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				startActivity(new Intent(Intro0.this, Intro.class).setFlags(
+						Intent.FLAG_ACTIVITY_NO_HISTORY)); 
+				Intro0.this.finish();
+				
+			}
+		});
+		
+		
+        nexB.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				startActivity(new Intent(Intro0.this, Intro1.class).setFlags(
+						Intent.FLAG_ACTIVITY_NO_HISTORY)); 
+				Intro0.this.finish();
+				
+			}
+		});
+	}
+	
+	
+	  public void onConfigurationChanged(Configuration newConfig)
+	  {
+	      super.onConfigurationChanged(newConfig);
+	  }
+    
+	  /**
+	   * Back does nothing, so only the buttons leave the intro.
+	   */
+	  @Override
+  	  public void onBackPressed() 
+  	  {
+
+  	    	
+  	  }
+      
+      @Override
+      public boolean onKeyDown(int keyCode, KeyEvent event) 
+      {
+          // Consumed here too.
+          if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+          	return true;
+          }
+          return super.onKeyDown(keyCode, event);
+      }
+
+  
+}
