@@ -164,13 +164,18 @@ public class MAsk extends Activity
 	}
 
 	private void goHome(){
+		goHome(this);
+	}
+
+	/** Goes to the preferred home screen and finishes a; MAskPattern uses it too. */
+	static void goHome(Activity a){
 		final Intent intent = new Intent(Intent.ACTION_MAIN, null);
 	  	intent.addCategory(Intent.CATEGORY_HOME);
-	    final List<ResolveInfo> apps = getPackageManager().queryIntentActivities(intent, 0);
+	    final List<ResolveInfo> apps = a.getPackageManager().queryIntentActivities(intent, 0);
 	    if(apps.size()>1){
 	    	ArrayList<ComponentName> componentList=new ArrayList<ComponentName>();
 	    	ArrayList<IntentFilter> intentFilterList=new ArrayList<IntentFilter>();
-	    	PackageManager mpm=getPackageManager();
+	    	PackageManager mpm=a.getPackageManager();
 	    	
 	    	// prefer the launcher the user set as default, if any
 	    	ResolveInfo ri=apps.get(0);
@@ -194,16 +199,16 @@ public class MAsk extends Activity
 	        homeIntent.setAction(Intent.ACTION_MAIN);
 	        homeIntent.addCategory(Intent.CATEGORY_HOME);
 	        homeIntent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
-	        startActivity(homeIntent);
+	        a.startActivity(homeIntent);
 	    	
 	    }
 	    else{
 	    	Intent i = new Intent();
 	        i.setAction(Intent.ACTION_MAIN);
 	        i.addCategory(Intent.CATEGORY_HOME);
-	        startActivity(i);
+	        a.startActivity(i);
 	    }
-	    finish();
+	    a.finish();
 	}
 	
 	private void checkFail(){
@@ -213,24 +218,29 @@ public class MAsk extends Activity
 	}
 	
 	private void checkPass(){
-		Intent i=new Intent(this, MService.class);
+		checkPass(this, setter, pkg);
+	}
+
+	/** Frees pkg and leaves a: to the intro or Main for this app, else moves the task back. MAskPattern uses it too. */
+	static void checkPass(Activity a, Setting setter, String pkg){
+		Intent i=new Intent(a, MService.class);
 		i.putExtra("stat","unlock");
 		setter.setLastPkg(pkg);
 		setter.setFree(true);
 		if(setter.isEnable())
-			startService(i);
-		if(pkg.equals(this.getPackageName())){
+			a.startService(i);
+		if(pkg.equals(a.getPackageName())){
 			if(setter.isFirst2()){
-				startActivity(new Intent(this,Intro.class).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
+				a.startActivity(new Intent(a,Intro.class).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
 			}
 			else
-				startActivity(new Intent(this,Main.class).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
-			finish();
+				a.startActivity(new Intent(a,Main.class).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
+			a.finish();
 		}
 		else
 		{
-			this.moveTaskToBack(true);
-			finish();
+			a.moveTaskToBack(true);
+			a.finish();
 		}
 	}
 	@Override

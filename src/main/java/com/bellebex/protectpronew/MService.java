@@ -325,13 +325,13 @@ public class MService extends Service {
 					// creation always passes.
 					if ((System.currentTimeMillis() - lastLockTime) > 500) {
 						if (setter.isUsePattern()) {
-							Intent i = new Intent(MService.this, AskPattern.class);
+							Intent i = new Intent(MService.this, MAskPattern.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							i.addFlags(0x00080000);
 							i.putExtra("pkg", pkgName);
 							startActivity(i);
 						} else {
-							Intent i = new Intent(MService.this, Ask.class);
+							Intent i = new Intent(MService.this, MAsk.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							i.addFlags(0x00080000);
 							i.putExtra("pkg", pkgName);
@@ -345,13 +345,13 @@ public class MService extends Service {
 			if (protectedList.contains(pkgName)) {
 				if ((System.currentTimeMillis() - lastLockTime) > 500) {
 					if (setter.isUsePattern()) {
-						Intent i = new Intent(MService.this, AskPattern.class);
+						Intent i = new Intent(MService.this, MAskPattern.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						i.addFlags(0x00080000);
 						i.putExtra("pkg", pkgName);
 						startActivity(i);
 					} else {
-						Intent i = new Intent(MService.this, Ask.class);
+						Intent i = new Intent(MService.this, MAsk.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						i.addFlags(0x00080000);
 						i.putExtra("pkg", pkgName);

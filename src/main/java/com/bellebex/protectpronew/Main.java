@@ -37,6 +37,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jaldaro.appprotector.SettingsActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,7 +118,7 @@ public class Main extends Activity {
     passwordButton.setOnClickListener(new OnClickListener(){
       @Override
       public void onClick(View v) {
-        startActivity(new Intent(Main.this, Pref.class)
+        startActivity(new Intent(Main.this, SettingsActivity.class)
         .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
         );
       }});

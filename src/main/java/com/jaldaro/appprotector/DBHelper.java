@@ -11,7 +11,7 @@ import android.util.Log;
 import com.bellebex.protectpronew.Setting;
 import com.jaldaro.appprotector.locks.LockScreen;
 import com.crashlytics.android.Crashlytics;
-import com.flurry.org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import group.pals.android.lib.ui.lockpattern.widget.LockPatternUtils;
 import group.pals.android.lib.ui.lockpattern.widget.LockPatternView;
@@ -124,7 +124,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * Input is pairs of digit characters, row then column. For example, "0012" gives the cells row
-	 * 0 col 0 and row 1 col 2. Cell.of is called with the column first. An odd-length string
+	 * 0 col 0 and row 1 col 2, each given to Cell.of row first. An odd-length string
 	 * throws StringIndexOutOfBoundsException at charAt(i+1).
 	 */
 	private String decodeOldPattern(String patternOld) {
@@ -137,7 +137,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				int row = Character.getNumericValue(charRow); 
 				int col = Character.getNumericValue(charCol);
 
-				list.add(LockPatternView.Cell.of(col, row));
+				list.add(LockPatternView.Cell.of(row, col));
 			}
 			return LockPatternUtils.patternToSha1(list);
 	}	

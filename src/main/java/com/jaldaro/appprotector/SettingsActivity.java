@@ -104,7 +104,15 @@ public class SettingsActivity extends PreferenceActivity{
 			}
 		});
 
-		
+		// The old password is stored only through setPasswordNew (both keys checkPassword reads).
+		password2 = findPreference("password2");
+		password2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				setter.setPasswordNew((String) newValue);
+				return false;
+			}
+		});
 	}
 		
 	public void onConfigurationChanged(Configuration conf){
