@@ -326,6 +326,7 @@ public class ProfileDetailActivity extends ActionBarActivity
             // Any result other than 42, including Back on the lock screen, finishes with
             // RES_AUTHENTICATE_FAILURE.
             if(resultCode != 42) {
+                GlobalState.AUTHENTICATING = false;
                 setResult(RES_AUTHENTICATE_FAILURE);
                 finish();
             }

@@ -334,7 +334,7 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 				
 				@Override
 				public void onClick(View v) {
-					switchActiveState(!GlobalState.ENABLED);		
+					mActiveIndicator.performClick();
 				}
 			});
 			mProtectionCrouton.show();			

@@ -122,7 +122,7 @@ public class ProfileListFragment extends ListFragment {
 
 		case R.id.action_lock_settings: {
 
-			Intent settings = new Intent(getActivity(), SettingsActivity.class);
+			Intent settings = new Intent(getActivity(), LockSettingsPreferencesActivity.class);
 			// Request codes 6, 7 and 8 fall to the default branch of onActivityResult, so those
 			// results are ignored here.
 			startActivityForResult(settings, 6);

@@ -182,8 +182,11 @@ public class LockScreen extends FragmentActivity {
                     } else {
                         goToApp();
                     }
+                } else if (resultCode == LockPatternActivity.RESULT_FORGOT_PATTERN) {
+                    // forgotten: the recovery screen the pattern screen started stays on top
+                    finish();
                 } else {
-                    // any other result (cancelled, forgotten, too many tries): go home
+                    // any other result (cancelled, too many tries): go home
                     Log.w(TAG,
                             "Undefined result code behavior " + resultCode);
                     goHome();
