@@ -56,6 +56,7 @@ public class LocalePluginTest {
 	public void editedSettingsComeBackAndFireIntoTheSettings() throws Exception {
 		Activity edit = edit(null);
 		assertEquals("Situation > " + app.getString(R.string.plugin_name), edit.getTitle().toString());
+		Shown.title(edit);
 		Spinner spinner = edit.findViewById(R.id.localeedit_profile_spinner);
 		Set<Object> names = new HashSet<>();
 		for (int i = 0; i < spinner.getCount(); i++) {

@@ -39,19 +39,25 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewConfiguration;
 
 /** Jobs 20 (Main), 21 (PickActivity) and 24 (TroubleView, Feedback), reached from the launcher's EntryView. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void phoneWithoutMenuKey() {
+		ShadowViewConfiguration.setHasPermanentMenuKey(false);
+	}
 
 	@Test
 	public void mainGridRemoveButtonsAndMenu() throws Exception {
@@ -139,6 +145,7 @@ public class MainTest {
 		Main main = open(Main.class, unlock());
 		main.findViewById(R.id.main_protection).performClick();
 		PickActivity pick = open(PickActivity.class, next(main));
+		Shown.title(pick);
 		for (int i = 0; i < 100 && pick.getListView().getAdapter() == null; i++) {
 			Thread.sleep(50);
 			idle();
@@ -251,19 +258,10 @@ public class MainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Picks the option-menu item with this title; returns the activity it starts (null for a dialog). */
+	/** Picks the item with this title from the action bar's overflow; returns the activity it starts (null for a dialog). */
 	private Intent menu(Main main, Object title) {
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		String wanted = title instanceof Integer ? app.getString((Integer) title) : (String) title;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(wanted)) {
-				assertTrue(main.onOptionsItemSelected(menu.getItem(i)));
-				idle();
-				return next(main);
-			}
-		}
-		throw new AssertionError("no menu item " + wanted);
+		Shown.overflowItem(main, title instanceof Integer ? app.getString((Integer) title) : (String) title);
+		return next(main);
 	}
 
 	private static void click(AlertDialog dialog, int button) {

@@ -22,6 +22,7 @@ import android.widget.ListAdapter;
 import com.bellebex.protectpronew.MAsk;
 import com.bellebex.protectpronew.R;
 import com.bellebex.protectpronew.Setting;
+import com.bellebex.protectpronew.Shown;
 import com.jaldaro.appprotector.locks.ChoosePasswordActivity;
 import com.jaldaro.appprotector.locks.LockScreen;
 
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewConfiguration;
 
 /** Jobs 9 and 10: the profile list's "Settings" and "Lock settings" menu items and their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,7 @@ public class SettingsTest {
 	public void settingsChangeWhatServicesRead() throws Exception {
 		Intent intent = fromMenu(R.id.action_settings);
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+		ShadowViewConfiguration.setHasPermanentMenuKey(false);
 		Locale before = Locale.getDefault();
 		try {
 			Locale.setDefault(Locale.FRENCH);
@@ -66,7 +69,7 @@ public class SettingsTest {
 			SettingsActivity other = build(SettingsActivity.class, intent);
 			clickPreference(other, "help_widget");
 			assertEquals("file:///android_asset/pref_widget.html", shownPage());
-			shadowOf(other).clickMenuItem(1);
+			Shown.overflowItem(other, "Help");
 			assertEquals("file:///android_asset/pref_help.html", shownPage());
 		} finally {
 			Locale.setDefault(before);
