@@ -115,6 +115,7 @@ public class MAsk extends Activity
             {
                 final Intent intent = new Intent(MAsk.this, AccessRecoveryActivity.class);
                 intent.putExtra("restartMAsk", true);
+                intent.putExtra("pkg", pkg);
                 MAsk.this.startActivityForResult(intent, 0);
             }
         });

@@ -79,7 +79,14 @@ public class MAskTest {
 		back.onBackPressed();
 		assertHome(back);
 
-		Setting setter = new Setting(app);
+		Intent again = recover(askIntent, "2468");
+		assertEquals(app.getPackageName(), again.getStringExtra("pkg"));
+		assertTrue(new Setting(app).checkPassword("2468"));
+	}
+
+	/** "recover" on the MAsk that askIntent opens, the right answer, then newPassword: the MAsk opened again. */
+	static Intent recover(Intent askIntent, String newPassword) {
+		Setting setter = new Setting(RuntimeEnvironment.getApplication());
 		setter.setSecurityQuestion("Pet?");
 		setter.setSecurityAnswer("Rex");
 		MAsk ask = Robolectric.buildActivity(MAsk.class, askIntent).setup().get();
@@ -93,11 +100,12 @@ public class MAskTest {
 		IntentForResult choose = shadowOf(recovery).getNextStartedActivityForResult();
 		assertEquals(ChoosePasswordActivity.class.getName(), choose.intent.getComponent().getClassName());
 		shadowOf(recovery).receiveResult(choose.intent, ChoosePasswordActivity.RES_SUCCESS,
-				new Intent().putExtra(ChoosePasswordActivity.EXTRA_PASSWORD, "2468"));
+				new Intent().putExtra(ChoosePasswordActivity.EXTRA_PASSWORD, newPassword));
 		Intent again = shadowOf(recovery).getNextStartedActivity();
 		assertEquals(MAsk.class.getName(), again.getComponent().getClassName());
-		assertEquals(app.getPackageName(), again.getStringExtra("pkg"));
-		assertTrue(setter.checkPassword("2468"));
+		// one MAsk: it takes the place of one still below (MService's), or comes anew (EntryView's, gone)
+		assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		return again;
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.bellebex.protectpronew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -36,11 +38,22 @@ public class MServiceTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		onTop("com.android.settings");
-		assertEquals(MAsk.class.getName(), asked().getComponent().getClassName());
+		Intent ask = asked();
+		assertEquals(MAsk.class.getName(), ask.getComponent().getClassName());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setpattern", true)
 				.putBoolean("usepattern", true).commit();
 		assertEquals(MAskPattern.class.getName(), asked().getComponent().getClassName());
+
+		// a forgotten password: after recovery the same package is asked for, and the new password frees it
+		Intent again = MAskTest.recover(ask, "2468");
+		assertEquals("com.android.settings", again.getStringExtra("pkg"));
+		shadowOf(app).clearNextStartedActivities();
+		MAsk asking = Robolectric.buildActivity(MAsk.class, again).setup().get();
+		((EditText) asking.findViewById(R.id.ask_edit)).setText("2468");
+		assertTrue(asking.isFinishing());
+		assertNull("not Main", shadowOf(asking).getNextStartedActivity());
+		assertFalse(new Setting(app).isDiffTask("com.android.settings")); // freed
 	}
 
 	@Test

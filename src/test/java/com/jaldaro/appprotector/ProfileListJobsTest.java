@@ -208,9 +208,9 @@ public class ProfileListJobsTest {
 	}
 
 	/** Taps the launcher icon and lets InitializeActivity load the apps and hand its result back. */
-	private ActivityController<ProfileListActivity> launch() throws Exception {
+	public static ActivityController<ProfileListActivity> launch() throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(app, ProfileListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				.setClass(RuntimeEnvironment.getApplication(), ProfileListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ActivityController<ProfileListActivity> list = Robolectric.buildActivity(ProfileListActivity.class, intent)
 				.setup();
 		InitializeActivity init = open(list.get(), InitializeActivity.class).get();
@@ -223,7 +223,7 @@ public class ProfileListJobsTest {
 		return list;
 	}
 
-	private static <T extends Activity> ActivityController<T> open(Activity starter, Class<T> type) {
+	public static <T extends Activity> ActivityController<T> open(Activity starter, Class<T> type) {
 		IntentForResult next = shadowOf(starter).getNextStartedActivityForResult();
 		assertEquals(type.getName(), next.intent.getComponent().getClassName());
 		ActivityController<T> started = Robolectric.buildActivity(type, next.intent).setup();
@@ -232,7 +232,7 @@ public class ProfileListJobsTest {
 	}
 
 	/** The child has finished: the starter gets its result and comes back to the front. */
-	private static void returnTo(ActivityController<? extends Activity> starter, Activity child) throws Exception {
+	public static void returnTo(ActivityController<? extends Activity> starter, Activity child) throws Exception {
 		starter.pause();
 		shadowOf(starter.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
 				shadowOf(child).getResultIntent());

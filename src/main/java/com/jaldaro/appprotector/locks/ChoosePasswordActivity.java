@@ -65,6 +65,7 @@ public class ChoosePasswordActivity extends PinActivityWithLetters {
     	        }else{
     	            onCommand1Click(clickedView);
     	            mToConfirm=false;
+    	            title.setText(mTextEnterPassword);
     	        }
     	    }
 	    }

@@ -71,7 +71,7 @@ public class ComparePasswordActivity extends PinActivityWithLettersAndRecovery {
     				setResult(RES_WRONG_PASSWORD);
     				finish();
     			}else{
-    				clearDisplay();
+    				onCommand1Click(clickedView);
     			}
     		}
 	    }

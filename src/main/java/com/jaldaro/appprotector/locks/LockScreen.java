@@ -203,6 +203,9 @@ public class LockScreen extends FragmentActivity {
                     } else {
                         goToApp();
                     }
+                }else if(resultCode==PinActivityWithLettersAndRecovery.RES_FORGOT_PASSWORD){
+                    // forgotten: the recovery screen the password screen started stays on top
+                    finish();
                 }else{
                     goHome();
                 }

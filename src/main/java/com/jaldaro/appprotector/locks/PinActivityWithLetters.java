@@ -5,8 +5,8 @@ import android.text.InputType;
 import android.view.View;
 
 /**
- * PIN pad whose text field also takes letters from the keyboard. Command 1 deletes the last
- * character; command 2 (OK) is left to the children.
+ * PIN pad whose text field also takes letters from the keyboard. Command 1 clears the field;
+ * command 2 (OK) is left to the children.
  */
 public abstract class PinActivityWithLetters extends BasePinActivity {
 
@@ -28,10 +28,7 @@ public abstract class PinActivityWithLetters extends BasePinActivity {
 
     @Override
     void onCommand1Click(View clickedView) {
-        int length = display.length();
-        if (length > 0) {
-            display.getText().delete(length - 1, length);
-        }
+        clearDisplay();
     }
 
     @Override

@@ -11,9 +11,10 @@ import com.jaldaro.appprotector.recovery.AccessRecoveryActivity;
 
 /**
  * {@link PinActivityWithLetters} with a "forgot password" button under the title that opens
- * {@link AccessRecoveryActivity}.
+ * {@link AccessRecoveryActivity} and ends this screen with {@link #RES_FORGOT_PASSWORD}.
  */
 public abstract class PinActivityWithLettersAndRecovery extends PinActivityWithLetters {
+    public static final int RES_FORGOT_PASSWORD = 3;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -23,6 +24,8 @@ public abstract class PinActivityWithLettersAndRecovery extends PinActivityWithL
         recover.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(PinActivityWithLettersAndRecovery.this, AccessRecoveryActivity.class));
+                setResult(RES_FORGOT_PASSWORD);
+                finish();
             }
         });
         ViewGroup parent = (ViewGroup) title.getParent();

@@ -18,7 +18,8 @@ import com.jaldaro.appprotector.locks.LockScreen;
 
 /**
  * Asks the security question. The right answer leads to a new key of the current lock method, or,
- * when started by MAsk with {@link #EXTRA_RESTART_MASK}, to a new old-app password and MAsk again.
+ * when started by MAsk with {@link #EXTRA_RESTART_MASK}, to a new old-app password and MAsk again
+ * for the package it asked for.
  */
 public class AccessRecoveryActivity extends Activity {
     public static final String EXTRA_RESTART_MASK = "restartMAsk";
@@ -72,9 +73,11 @@ public class AccessRecoveryActivity extends Activity {
             if (resultCode == ChoosePasswordActivity.RES_SUCCESS) {
                 mSettings.setPasswordNew(data.getStringExtra(ChoosePasswordActivity.EXTRA_PASSWORD));
             }
-            // MAsk was started with NO_HISTORY, so it is opened again as EntryView opens it.
-            startActivity(new Intent(this, MAsk.class).putExtra("pkg", getPackageName())
-                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
+            // EntryView's MAsk (NO_HISTORY) is gone: it opens again as EntryView opens it; CLEAR_TOP
+            // puts it in place of MService's MAsk where that one is still below.
+            startActivity(new Intent(this, MAsk.class).putExtra("pkg", getIntent().getStringExtra("pkg"))
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
         finish();
     }

@@ -2,7 +2,6 @@ package com.jaldaro.appprotector.locks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bellebex.protectpronew.Setting;
+import com.jaldaro.appprotector.ProfileListActivity;
+import com.jaldaro.appprotector.ProfileListJobsTest;
 import com.jaldaro.appprotector.recovery.AccessRecoveryActivity;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
@@ -25,10 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11 (password lock) and job 12 (recovery), through LockScreen as the service and lock settings open it. */
+/** Job 11 (password lock) and job 12 (recovery), through LockScreen as the service, the profile list and lock settings open it. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 
@@ -47,6 +49,7 @@ public class LockTest {
 		press(choose, "4OK");
 		assertEquals("Confirm the password", choose.title.getText().toString());
 		press(choose, "5678OK");
+		assertEquals("Enter a new password", choose.title.getText().toString());
 		for (int i = 0; i < 2; i++) {
 			assertFalse(choose.isFinishing());
 			choose.display.setText("ab12");
@@ -68,29 +71,28 @@ public class LockTest {
 		}
 		assertTrue(compare.isFinishing());
 		assertEquals(2, shadowOf(compare).getResultCode());
-
-		compare = build(ComparePasswordActivity.class, shadowOf(openLock()).getNextStartedActivityForResult().intent);
-		((ViewGroup) compare.title.getParent()).getChildAt(1).performClick();
-		assertEquals(AccessRecoveryActivity.class.getName(),
-				shadowOf(compare).getNextStartedActivity().getComponent().getClassName());
-		compare.display.setText("ab1");
-		compare.display.append("2");
-		assertEquals(ComparePasswordActivity.RES_SUCCESS, shadowOf(compare).getResultCode());
 	}
 
 	@Test
-	public void forgotPatternRecovery() {
+	public void forgotPasswordRecovery() throws Exception {
+		settings.setFirstRun(false);
 		settings.setSecurityQuestion("Pet?");
 		settings.setSecurityAnswer("Rex");
-		settings.setLockKey("forgotten");
-		LockScreen lock = openLock();
-		Intent compare = shadowOf(lock).getNextStartedActivity();
-		LockPatternActivity patternScreen = build(LockPatternActivity.class, compare);
-		click(patternScreen, "Forgot pattern?");
-		Intent recoveryIntent = shadowOf(patternScreen).getNextStartedActivity();
-		shadowOf(lock).receiveResult(compare, shadowOf(patternScreen).getResultCode(), null);
-		assertTrue(lock.isFinishing());
-		assertNull("no home screen over the recovery", shadowOf(lock).getNextStartedActivity());
+		settings.setLockMethod(LockScreen.LockMethod.PASSWORD);
+		settings.setLockKey("2580");
+		ActivityController<ProfileListActivity> list = ProfileListJobsTest.launch();
+		settings.setEnable(false); // protection off: the app's own screens ask for the key when resumed
+		list.pause().resume();
+		ActivityController<LockScreen> lock = ProfileListJobsTest.open(list.get(), LockScreen.class);
+		IntentForResult compare = shadowOf(lock.get()).getNextStartedActivityForResult();
+		ComparePasswordActivity passwordScreen = build(ComparePasswordActivity.class, compare.intent);
+		((ViewGroup) passwordScreen.title.getParent()).getChildAt(1).performClick(); // Forgot password?
+		Intent recoveryIntent = shadowOf(passwordScreen).getNextStartedActivity();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		ProfileListJobsTest.returnTo(lock, passwordScreen);
+		assertTrue(lock.get().isFinishing());
+		assertNull("no home screen over the recovery", shadowOf(lock.get()).getNextStartedActivity());
+		ProfileListJobsTest.returnTo(list, lock.get());
 
 		AccessRecoveryActivity recovery = build(AccessRecoveryActivity.class, recoveryIntent);
 		assertEquals("Pet?", ((TextView) layout(recovery).getChildAt(0)).getText().toString());
@@ -101,20 +103,35 @@ public class LockTest {
 		IntentForResult changeIntent = shadowOf(recovery).getNextStartedActivityForResult();
 		LockScreen change = build(LockScreen.class, changeIntent.intent);
 		IntentForResult create = shadowOf(change).getNextStartedActivityForResult();
-		LockPatternActivity createScreen = build(LockPatternActivity.class, create.intent);
-		draw(createScreen, "Continue");
-		draw(createScreen, "Confirm");
-		shadowOf(change).receiveResult(create.intent, shadowOf(createScreen).getResultCode(), shadowOf(createScreen).getResultIntent());
-		assertNotEquals("forgotten", settings.getLockKey());
+		ChoosePasswordActivity choose = build(ChoosePasswordActivity.class, create.intent);
+		press(choose, "3690OK3690OK");
+		shadowOf(change).receiveResult(create.intent, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+		assertEquals("3690", settings.getLockKey());
 		shadowOf(recovery).receiveResult(changeIntent.intent, shadowOf(change).getResultCode(), null);
 		assertTrue(recovery.isFinishing());
 
-		// the new key opens the lock
-		lock = openLock();
-		IntentForResult pattern = shadowOf(lock).getNextStartedActivityForResult();
-		draw(patternScreen = build(LockPatternActivity.class, pattern.intent), "Continue");
-		shadowOf(lock).receiveResult(pattern.intent, shadowOf(patternScreen).getResultCode(), null);
+		// opened again, the app asks for the key: the new password opens it, the old one no longer does
+		list = Robolectric.buildActivity(ProfileListActivity.class, list.getIntent()).setup();
+		lock = ProfileListJobsTest.open(list.get(), LockScreen.class);
+		passwordScreen = build(ComparePasswordActivity.class, shadowOf(lock.get()).getNextStartedActivityForResult().intent);
+		press(passwordScreen, "2580OK3690");
+		assertEquals("Wrong password", passwordScreen.title.getText().toString());
+		ProfileListJobsTest.returnTo(lock, passwordScreen);
+		ProfileListJobsTest.returnTo(list, lock.get());
+		assertFalse(list.get().isFinishing());
 		assertTrue(settings.isFree());
+
+		// the pattern screen's "forgot" ends the lock screen the same way
+		settings.setLockMethod(LockScreen.LockMethod.PATTERN);
+		LockScreen patternLock = openLock();
+		Intent pattern = shadowOf(patternLock).getNextStartedActivity();
+		LockPatternActivity patternScreen = build(LockPatternActivity.class, pattern);
+		click(patternScreen, "Forgot pattern?");
+		assertEquals(AccessRecoveryActivity.class.getName(), shadowOf(patternScreen).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		shadowOf(patternLock).receiveResult(pattern, shadowOf(patternScreen).getResultCode(), null);
+		assertTrue(patternLock.isFinishing());
+		assertNull(shadowOf(patternLock).getNextStartedActivity());
 
 		settings.setSecurityQuestion("");
 		assertTrue(build(AccessRecoveryActivity.class, recoveryIntent).isFinishing());
@@ -135,7 +152,7 @@ public class LockTest {
 
 	/** Taps digit keys, and "OK" as command 2. */
 	private static void press(BasePinActivity pin, String keys) {
-		for (String key : keys.split("(?<=\\d)|(?=OK)")) {
+		for (String key : keys.split("(?<=\\d)|(?=OK)|(?<=OK)")) {
 			(key.equals("OK") ? pin.keypadCommand2 : pin.findViewById(pin.getResources()
 					.getIdentifier("enterpin_keypad_" + key + "_container", "id", pin.getPackageName()))).performClick();
 		}
@@ -148,15 +165,6 @@ public class LockTest {
 	private static void answer(AccessRecoveryActivity recovery, String text) {
 		((EditText) layout(recovery).getChildAt(1)).setText(text);
 		click(recovery, recovery.getString(android.R.string.ok));
-	}
-
-	/** Taps the first row and the middle cell of the pattern grid, then the given button. */
-	private static void draw(LockPatternActivity screen, String button) {
-		ViewGroup grid = (ViewGroup) layout(screen).getChildAt(1);
-		for (int[] cell : new int[][] { { 0, 0 }, { 0, 1 }, { 0, 2 }, { 1, 1 } }) {
-			((ViewGroup) grid.getChildAt(cell[0])).getChildAt(cell[1]).performClick();
-		}
-		click(screen, button);
 	}
 
 	private static void click(Activity activity, String text) {
