@@ -88,7 +88,8 @@ public class LiveLockedView extends ViewGroup {
 		final int h = mHeight;
 		mWidth = w;
 		
-		// Every icon but the last takes one full spacing slot; the last needs only the icon size.
+		// Every icon but the last takes one full spacing slot; the last needs only the icon size, and
+		// an empty strip keeps the room of one.
 		// Example at density 1 with width 200 and 10 icons: 200 / 52 = 3, and 3 * 52 + 36 = 192 ≤
 		// 200, so 4 are shown at width 192.
 		if ( mWidth / mSpacing >= mDrawablesNum ) {
@@ -101,7 +102,7 @@ public class LiveLockedView extends ViewGroup {
 			
 		}
 		
-		w = (mDrawablesToShow-1) * mSpacing + mDrawableSize;
+		w = Math.max(mDrawablesToShow-1, 0) * mSpacing + mDrawableSize;
 		setMeasuredDimension(w, h);
 		// removeViewsInLayout drops the surplus children without requesting another layout pass;
 		// mDrawablesNum still counts them for the overfill text.

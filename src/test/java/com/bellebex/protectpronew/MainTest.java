@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
@@ -60,6 +61,7 @@ public class MainTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 	public void mainGridRemoveButtonsAndMenu() throws Exception {
 		install("com.android.settings", "Settings", false);
 		unlock(); // the first unlock opens the intro
@@ -69,6 +71,10 @@ public class MainTest {
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog()); // no startup note
 		AdapterView<?> grid = main.findViewById(R.id.main_grid);
 		assertEquals(Arrays.asList("Settings", "com.android.mms", "com.android.packageinstaller"), texts(grid, R.id.grid_text));
+		for (int i = 0; i < grid.getChildCount(); i++) { // each label inside its cell, apart from its neighbours'
+			View cell = grid.getChildAt(i), label = cell.findViewById(R.id.grid_text);
+			assertTrue(label.getLeft() > 0 && label.getRight() < cell.getWidth());
+		}
 		ImageView mmsIcon = grid.getChildAt(1).findViewById(R.id.grid_image);
 		assertEquals(R.drawable.default_icon, shadowOf(mmsIcon.getDrawable()).getCreatedFromResId());
 

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -75,6 +76,7 @@ public class ProfilesTest {
 
 	/** Job 4: tap a row to make it active; new profile: empty name refused, a name saves and opens it, Cancel removes it; "+N". */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 	public void profileList() {
 		ProfileListActivity list = start();
 		ListView rows = listView(list);
@@ -83,9 +85,14 @@ public class ProfilesTest {
 		ViewGroup preview = (ViewGroup) home.findViewById(R.id.livelocked);
 		int shown = preview.getChildCount();
 		assertTrue(shown > 0 && shown < 9);
-		assertEquals("+" + (9 - shown), ((TextView) home.findViewById(R.id.more_number)).getText().toString());
+		TextView more = home.findViewById(R.id.more_number);
+		assertEquals("+" + (9 - shown), more.getText().toString());
+		assertTrue("+N has room", more.getWidth() - more.getTotalPaddingLeft() - more.getTotalPaddingRight()
+				>= more.getPaint().measureText(more.getText().toString()));
 		assertEquals(1, ((ViewGroup) work.findViewById(R.id.livelocked)).getChildCount());
 		assertEquals("", ((TextView) work.findViewById(R.id.more_number)).getText().toString());
+		bracketed(home);
+		bracketed(work);
 
 		tap(work);
 		Profile workProfile = (Profile) rows.getAdapter().getItem(1);
@@ -111,6 +118,18 @@ public class ProfilesTest {
 		settle();
 		assertEquals(3, rows.getAdapter().getCount());
 		assertEquals(3, stored().getCount());
+		// Games locks nothing yet: its empty preview still shows "[ ]" and opens it
+		bracketed(rows.getChildAt(2));
+		tap(rows.getChildAt(2).findViewById(R.id.livelocked));
+		assertEquals(2, nextStarted(list, ProfileDetailActivity.class).intent.getIntExtra("profile_id", -1));
+	}
+
+	/** The row's preview has room, between "[" and a "]" that is still on the screen. */
+	private static void bracketed(View row) {
+		View preview = row.findViewById(R.id.livelocked), close = row.findViewById(R.id.bracket2);
+		assertTrue(preview.getWidth() > 0);
+		assertTrue(row.findViewById(R.id.bracket).getRight() <= preview.getLeft());
+		assertTrue(close.getLeft() >= preview.getRight() && close.getRight() <= row.getWidth());
 	}
 
 	/** Job 5: Installed toggles the lock (badge, database); Locked asks first; tabs and pager; rename; delete goes up. */
@@ -323,10 +342,14 @@ public class ProfilesTest {
 		return (ListView) list.findViewById(R.id.profile_list);
 	}
 
+	/** A finger on the middle of the view: the window finds what it hits. */
 	private static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
 	}
 
