@@ -151,8 +151,8 @@ public class LiveLockedView extends ViewGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		for ( int i = 0; i < getChildCount(); i++ ) {
 			View v = getChildAt(i);
-			// Child i occupies its spacing slot, e.g. index 2 at 52 px spans 104 to 156.
-			v.layout(i*mSpacing, 0, (i+1)*mSpacing, mHeight);
+			// Child i takes the icon size at the start of its spacing slot, e.g. index 2 at 52 px spans 104 to 140.
+			v.layout(i*mSpacing, 0, i*mSpacing + mDrawableSize, mHeight);
 		}
 		
 		if ( mOverfillView != null ) {

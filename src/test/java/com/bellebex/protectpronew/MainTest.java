@@ -28,6 +28,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -66,14 +67,28 @@ public class MainTest {
 		install("com.android.settings", "Settings", false);
 		unlock(); // the first unlock opens the intro
 		Intent toMain = unlock();
+		DBHelper protect = new DBHelper(app);
+		protect.add("org.bank");
+		protect.add("org.notes");
+		install("org.bank", "Bank", false);
+		install("org.notes", "Notes", false);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		Main main = open(Main.class, toMain);
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog()); // no startup note
-		AdapterView<?> grid = main.findViewById(R.id.main_grid);
-		assertEquals(Arrays.asList("Settings", "com.android.mms", "com.android.packageinstaller"), texts(grid, R.id.grid_text));
-		for (int i = 0; i < grid.getChildCount(); i++) { // each label inside its cell, apart from its neighbours'
-			View cell = grid.getChildAt(i), label = cell.findViewById(R.id.grid_text);
-			assertTrue(label.getLeft() > 0 && label.getRight() < cell.getWidth());
+		GridView grid = main.findViewById(R.id.main_grid);
+		assertEquals(Arrays.asList("Settings", "com.android.mms", "com.android.packageinstaller", "Bank", "Notes"),
+				texts(grid, R.id.grid_text));
+		int columns = grid.getNumColumns();
+		assertTrue(columns < 5); // two rows
+		for (int i = 0; i < grid.getChildCount(); i++) { // cells fill their columns, rows don't overlap, labels stay inside
+			View cell = grid.getChildAt(i);
+			TextView label = cell.findViewById(R.id.grid_text);
+			assertEquals(grid.getColumnWidth(), cell.getWidth());
+			assertTrue(label.getLeft() > 0 && label.getRight() < cell.getWidth() && label.getBottom() <= cell.getHeight());
+			assertTrue(label.getLayout().getHeight() <= label.getHeight()); // its lines drawn whole
+			for (int above = 0; above < i - i % columns; above++) {
+				assertTrue(cell.getTop() >= grid.getChildAt(above).getBottom());
+			}
 		}
 		ImageView mmsIcon = grid.getChildAt(1).findViewById(R.id.grid_image);
 		assertEquals(R.drawable.default_icon, shadowOf(mmsIcon.getDrawable()).getCreatedFromResId());
@@ -82,8 +97,9 @@ public class MainTest {
 		idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Remove
 		idle();
-		assertEquals(Arrays.asList("Settings", "com.android.packageinstaller"), texts(grid, R.id.grid_text));
-		assertEquals(Arrays.asList("com.android.settings", "com.android.packageinstaller"), new DBHelper(app).getPkgList());
+		assertEquals(Arrays.asList("Settings", "com.android.packageinstaller", "Bank", "Notes"), texts(grid, R.id.grid_text));
+		assertEquals(Arrays.asList("com.android.settings", "com.android.packageinstaller", "org.bank", "org.notes"),
+				protect.getPkgList());
 
 		main.findViewById(R.id.main_protection).performClick();
 		assertEquals(PickActivity.class.getName(), next(main).getComponent().getClassName());

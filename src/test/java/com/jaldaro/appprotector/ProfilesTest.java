@@ -128,6 +128,9 @@ public class ProfilesTest {
 	private static void bracketed(View row) {
 		View preview = row.findViewById(R.id.livelocked), close = row.findViewById(R.id.bracket2);
 		assertTrue(preview.getWidth() > 0);
+		for (int i = 0; i < ((ViewGroup) preview).getChildCount(); i++) { // each icon whole, the last too
+			assertTrue(((ViewGroup) preview).getChildAt(i).getRight() <= preview.getWidth());
+		}
 		assertTrue(row.findViewById(R.id.bracket).getRight() <= preview.getLeft());
 		assertTrue(close.getLeft() >= preview.getRight() && close.getRight() <= row.getWidth());
 	}
