@@ -19,8 +19,8 @@ import android.widget.Spinner;
 
 import com.jaldaro.appprotector.GlobalState;
 import com.jaldaro.appprotector.ProfileDB;
+import com.jaldaro.appprotector.ProfileListJobsTest;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,9 +47,7 @@ public class LocalePluginTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		setter = new Setting(app);
-		Field db = GlobalState.class.getDeclaredField("DB"); // one per process: a new one per test
-		db.setAccessible(true);
-		db.set(null, null);
+		ProfileListJobsTest.forgetDatabase();
 	}
 
 	@Test

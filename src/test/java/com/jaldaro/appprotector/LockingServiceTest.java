@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,7 +26,6 @@ import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 import group.pals.android.lib.ui.lockpattern.widget.LockPatternUtils;
 import group.pals.android.lib.ui.lockpattern.widget.LockPatternView.Cell;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -60,11 +58,9 @@ public class LockingServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		setter = new Setting(app);
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		Field db = GlobalState.class.getDeclaredField("DB"); // one per process: a new one per test
-		db.setAccessible(true);
-		db.set(null, null);
-		install(LOCKED);
-		install("com.example.free");
+		ProfileListJobsTest.forgetDatabase();
+		ProfilesTest.install(LOCKED);
+		ProfilesTest.install("com.example.free");
 		GlobalState.getHelper(app); // first run, as InitializeActivity does it
 		GlobalState.STATE.loadMyActivitiesToLock(GlobalState.STATE.getProfileDB());
 		GlobalState.STATE.getProfileDB().setActive(0);
@@ -121,14 +117,6 @@ public class LockingServiceTest {
 		MProfileService.update(app);
 		deliver();
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
-	}
-
-	private void install(String pkg) throws Exception {
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
 	}
 
 	/** Puts the activity on top, lets the interval check run, and returns what was started. */

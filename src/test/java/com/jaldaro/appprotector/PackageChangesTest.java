@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,23 +29,21 @@ public class PackageChangesTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Field db = GlobalState.class.getDeclaredField("DB"); // one per process: a new one per test
-		db.setAccessible(true);
-		db.set(null, null);
+		ProfileListJobsTest.forgetDatabase();
 	}
 
 	@Test
 	public void installRemoveAndUpdateKeepTheAppListCurrent() throws Exception {
-		install("com.example.old");
+		ProfilesTest.install("com.example.old");
 		GlobalState.getHelper(app); // first run: the launcher apps go into the database
 		assertEquals(List.of("com.example.old"), packages());
 
-		install("com.example.notes");
+		ProfilesTest.install("com.example.notes");
 		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", false);
 		assertEquals(List.of("com.example.notes", "com.example.old"), packages());
 
 		// an update of an app (added or removed with EXTRA_REPLACING) leaves the list as it is
-		install("com.example.later");
+		ProfilesTest.install("com.example.later");
 		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.later", true);
 		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.old", true);
 		assertEquals(List.of("com.example.notes", "com.example.old"), packages());
@@ -66,14 +61,6 @@ public class PackageChangesTest {
 			assertEquals(action, MProfileService.class.getName(), started.getComponent().getClassName());
 			assertNull(shadowOf(app).getNextStartedService());
 		}
-	}
-
-	private void install(String pkg) throws Exception {
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
 	}
 
 	private void broadcast(String action, String pkg, boolean replacing) throws Exception {

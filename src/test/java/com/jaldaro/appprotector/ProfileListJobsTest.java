@@ -60,9 +60,7 @@ public class ProfileListJobsTest {
 	@Before
 	public void freshProcess() throws Exception {
 		// a new process: no shared database helper, no lock screen pending, no crouton queued
-		Field db = GlobalState.class.getDeclaredField("DB");
-		db.setAccessible(true);
-		db.set(null, null);
+		forgetDatabase();
 		GlobalState.AUTHENTICATING = false;
 		Crouton.cancelAllCroutons();
 	}
@@ -208,6 +206,13 @@ public class ProfileListJobsTest {
 	}
 
 	/** Taps the launcher icon and lets InitializeActivity load the apps and hand its result back. */
+	/** The database helper is one per process: a test that stands for a new process drops it. */
+	public static void forgetDatabase() throws Exception {
+		Field db = GlobalState.class.getDeclaredField("DB");
+		db.setAccessible(true);
+		db.set(null, null);
+	}
+
 	public static ActivityController<ProfileListActivity> launch() throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), ProfileListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

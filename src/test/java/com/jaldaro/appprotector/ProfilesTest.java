@@ -31,7 +31,6 @@ import com.jaldaro.appprotector.locks.LockScreen;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,9 +59,7 @@ public class ProfilesTest {
 	/** A new process (no DBHelper kept from an earlier test), launcher apps; the earlier app protected eight of them. */
 	@Before
 	public void device() throws Exception {
-		Field db = GlobalState.class.getDeclaredField("DB");
-		db.setAccessible(true);
-		db.set(null, null);
+		ProfileListJobsTest.forgetDatabase();
 		GlobalState.AUTHENTICATING = false;
 		com.bellebex.protectpronew.DBHelper old = new com.bellebex.protectpronew.DBHelper(RuntimeEnvironment.getApplication());
 		install("com.android.settings");
@@ -300,7 +297,8 @@ public class ProfilesTest {
 		return list;
 	}
 
-	private static void install(String pkg) throws Exception {
+	/** A launcher activity for the package. */
+	static void install(String pkg) throws Exception {
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
