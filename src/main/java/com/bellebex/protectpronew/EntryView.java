@@ -69,7 +69,7 @@ public class EntryView extends Activity {
 	                for(int i=0;i<appList.size();i++)
 	    			{
 	    				ApplicationInfo ai=appList.get(i);
-	    				String labelName=(String) pm.getApplicationLabel(ai);
+	    				String labelName=pm.getApplicationLabel(ai).toString();
 	    				
 	    				// This is an exact, case-sensitive label match. The flag is only ever set
 	    				// to true here, never cleared.

@@ -44,7 +44,7 @@ public class MAsk extends Activity
 	private String pkg;
 	private String oldPassword="";
 	
-    private static final String URL="http://mailer.example/phpmailer/examples/test_smtp_advanced_protect.php";	
+    private static final String URL="https://mailer.example/phpmailer/examples/test_smtp_advanced_protect.php";	
 
 	
 	@Override
@@ -188,6 +188,7 @@ public class MAsk extends Activity
 	    		
 	    		if(!componentList.isEmpty()){
 	    			ri=apps.get(j);
+	    			break;
 	    		}
 	    		else{
 	    			componentList.clear();

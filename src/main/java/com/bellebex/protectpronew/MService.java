@@ -170,6 +170,10 @@ public class MService extends Service {
 		if (isEnabled) {
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
+		// Otherwise logcat is ended here, which closes its pipe and ends readLog's readLine.
+		if (mLogcatProc != null) {
+			mLogcatProc.destroy();
+		}
 
 		super.onDestroy();
 	}
@@ -282,7 +286,8 @@ public class MService extends Service {
 			reader = new BufferedReader(isr);
 			String line;
 			// The loop ends when the logcat stream closes or isEnabled is false. isEnabled is
-			// checked only after readLine returns, so a quiet log keeps this thread blocked.
+			// checked only after readLine returns, so a quiet log keeps this thread blocked until
+			// onDestroy ends logcat.
 			while ((line = reader.readLine()) != null && isEnabled) {
 				if (line.toLowerCase().contains("start")
 						|| line.toLowerCase().contains("display")) {
@@ -296,6 +301,9 @@ public class MService extends Service {
 		} catch (Exception e) {
 			Log.e("carrot", "error in Mservice", e);
 		} finally {
+			if (mLogcatProc != null) {
+				mLogcatProc.destroy();
+			}
 			Log.e("carrot", "readlog quits");
 		}
 	}

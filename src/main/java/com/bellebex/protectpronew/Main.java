@@ -228,7 +228,7 @@ public class Main extends Activity {
           // The label must be read before removal because it is looked up by the same position in
           // proList.
           try{
-            pname = (String) pm.getApplicationLabel(pm.getApplicationInfo(proList.get(position), PackageManager.GET_META_DATA));
+            pname = pm.getApplicationLabel(pm.getApplicationInfo(proList.get(position), PackageManager.GET_META_DATA)).toString();
           }catch(NameNotFoundException e){
             // An empty name only affects the toast text; the removal still goes ahead.
             pname = "";

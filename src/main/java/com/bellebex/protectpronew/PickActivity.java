@@ -105,7 +105,7 @@ public class PickActivity extends ListActivity {
 		pm = getPackageManager();
 		
 		// The progress dialog is not cancelable and is removed only by the loader's posted
-		// callback.
+		// callback, or with this activity when it finishes first.
 		showDialog(DIALOG_ID_LOAD);
 		
 		loadList();
@@ -147,6 +147,8 @@ public class PickActivity extends ListActivity {
 				
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(isFinishing())
+							return;
 						load(filterNumber);
 						
 						removeDialog(DIALOG_ID_LOAD);
@@ -243,7 +245,7 @@ public class PickActivity extends ListActivity {
 		// placeholder shows the gallery explanation instead of toggling.
 		if(l.getItemAtPosition(position) != null && !l.getItemAtPosition(position).equals("gallery_packageName")) {
 			CheckBox scb = (CheckBox) v.findViewById(R.id.pick_row_check);
-			String text = (String) ((TextView) v.findViewById(R.id.pick_row_text)).getText();
+			String text = ((TextView) v.findViewById(R.id.pick_row_text)).getText().toString();
 			// The visible checkbox is flipped at once, and the DB change follows, so the row
 			// matches before the adapter redraws.
 			if(!scb.isChecked()) {

@@ -331,7 +331,7 @@ public class Setting {
 		long interval;
 		if(!isHoneyAbove()){
 			interval = 1000L;
-			if(prefs.getBoolean("lowcpu_enable", false)){
+			if(!prefs.getBoolean("lowcpu_enable", false)){
 				interval = 200;
 			}
 		}else{

@@ -37,7 +37,6 @@ public class WidgetService extends Service{
 		else{
 			if(setter.getLockKey() == null){
 				Toast.makeText(this, R.string.enter_app_to_set_inital_lock_key, Toast.LENGTH_LONG).show();
-				return;
 			} else{
 				
 				Intent lockScreen = new Intent(this, LockScreen.class);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -47,6 +48,12 @@ public class EntryViewTest {
 		gallery.applicationInfo.nonLocalizedLabel = "Gallery";
 		PackageManager pm = app.getPackageManager();
 		shadowOf(pm).installPackage(gallery);
+		PackageInfo styled = new PackageInfo(); // an app whose label is styled text
+		styled.packageName = "com.example.styled";
+		styled.applicationInfo = new ApplicationInfo();
+		styled.applicationInfo.packageName = styled.packageName;
+		styled.applicationInfo.nonLocalizedLabel = Html.fromHtml("<b>Styled</b>", 0);
+		shadowOf(pm).installPackage(styled);
 		ResolveInfo home = new ResolveInfo();
 		home.activityInfo = new ActivityInfo();
 		home.activityInfo.packageName = "com.sec.android.app.launcher";

@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -78,6 +83,10 @@ public class MAskTest {
 		MAsk back = Robolectric.buildActivity(MAsk.class, askIntent).setup().get();
 		back.onBackPressed();
 		assertHome(back);
+		ComponentName chosen = twoLaunchers(); // several launchers: the default one
+		MAsk twoHomes = Robolectric.buildActivity(MAsk.class, askIntent).setup().get();
+		twoHomes.findViewById(R.id.cancel).performClick();
+		assertEquals(chosen, shadowOf(twoHomes).getNextStartedActivity().getComponent());
 
 		Intent again = recover(askIntent, "2468");
 		assertEquals(app.getPackageName(), again.getStringExtra("pkg"));
@@ -121,6 +130,24 @@ public class MAskTest {
 			intent = click(pages[i], intent, next[i]);
 			assertEquals(pages[i + 1].getName(), intent.getComponent().getClassName());
 		}
+	}
+
+	/** Two home apps, the first set as the default one; gives the default. */
+	public static ComponentName twoLaunchers() {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+		for (String pkg : new String[] { "org.chosen", "org.other" }) {
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.packageName = pkg;
+			ri.activityInfo.name = pkg + ".Home";
+			shadowOf(pm).addResolveInfoForIntent(home, ri);
+		}
+		ComponentName chosen = new ComponentName("org.chosen", "org.chosen.Home");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_HOME);
+		pm.addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, chosen);
+		return chosen;
 	}
 
 	/** The later-run EntryView's MAsk intent. */

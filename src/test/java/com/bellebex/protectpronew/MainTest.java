@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -21,6 +22,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,8 +51,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
 /** Jobs 20 (Main), 21 (PickActivity) and 24 (TroubleView, Feedback), reached from the launcher's EntryView. */
@@ -70,7 +78,7 @@ public class MainTest {
 		DBHelper protect = new DBHelper(app);
 		protect.add("org.bank");
 		protect.add("org.notes");
-		install("org.bank", "Bank", false);
+		install("org.bank", Html.fromHtml("<b>Bank</b>", 0), false); // a styled label
 		install("org.notes", "Notes", false);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		Main main = open(Main.class, toMain);
@@ -93,13 +101,12 @@ public class MainTest {
 		ImageView mmsIcon = grid.getChildAt(1).findViewById(R.id.grid_image);
 		assertEquals(R.drawable.default_icon, shadowOf(mmsIcon.getDrawable()).getCreatedFromResId());
 
-		grid.showContextMenuForChild(grid.getChildAt(1)); // the long-press menu, as a dialog
-		idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Remove
-		idle();
+		remove(grid, 1);
 		assertEquals(Arrays.asList("Settings", "com.android.packageinstaller", "Bank", "Notes"), texts(grid, R.id.grid_text));
 		assertEquals(Arrays.asList("com.android.settings", "com.android.packageinstaller", "org.bank", "org.notes"),
 				protect.getPkgList());
+		remove(grid, 2);
+		assertEquals("Bank removed from Protection", ShadowToast.getTextOfLatestToast());
 
 		main.findViewById(R.id.main_protection).performClick();
 		assertEquals(PickActivity.class.getName(), next(main).getComponent().getClassName());
@@ -166,7 +173,30 @@ public class MainTest {
 		unlock();
 		Main main = open(Main.class, unlock());
 		main.findViewById(R.id.main_protection).performClick();
-		PickActivity pick = open(PickActivity.class, next(main));
+		Intent toPick = next(main);
+		// left while the loader still reads the apps: nothing is bound or shown on the finished screen
+		CountDownLatch left = new CountDownLatch(1);
+		install("org.slow", new SpannableStringBuilder("Slow") {
+			@Override
+			public String toString() { // off the main thread, read once the screen is left
+				try {
+					assertTrue(Looper.myLooper() == Looper.getMainLooper() || left.await(10, TimeUnit.SECONDS));
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return super.toString();
+			}
+		}, false);
+		ActivityController<PickActivity> early = Robolectric.buildActivity(PickActivity.class, toPick).setup().pause().stop().destroy();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		left.countDown();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertNull(early.get().getListAdapter());
+		assertSame(loading, ShadowDialog.getLatestDialog());
+		PickActivity pick = open(PickActivity.class, toPick);
 		Shown.title(pick);
 		for (int i = 0; i < 100 && pick.getListView().getAdapter() == null; i++) {
 			Thread.sleep(50);
@@ -247,7 +277,7 @@ public class MainTest {
 		return next(mask);
 	}
 
-	private void install(String pkg, String label, boolean launchable) {
+	private void install(String pkg, CharSequence label, boolean launchable) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();
@@ -263,6 +293,14 @@ public class MainTest {
 			shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
 		}
+	}
+
+	/** Long-press on the cell (the menu shows as a dialog), then Remove. */
+	private static void remove(GridView grid, int position) {
+		grid.showContextMenuForChild(grid.getChildAt(position));
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
 	}
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -273,6 +273,7 @@ public class LockScreen extends FragmentActivity {
                         pkgAppsList.get(j).activityInfo.packageName);
                 if (!componentList.isEmpty()) {
                     ri = pkgAppsList.get(j);
+                    break;
                 } else {// none preferred, so clear lists
                     componentList.clear();
                     intentFilterList.clear();

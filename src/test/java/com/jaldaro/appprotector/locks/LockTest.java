@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bellebex.protectpronew.MAskTest;
 import com.bellebex.protectpronew.Setting;
 import com.jaldaro.appprotector.ProfileListActivity;
 import com.jaldaro.appprotector.ProfileListJobsTest;
@@ -59,8 +61,9 @@ public class LockTest {
 		assertEquals("ab12", settings.getLockKey());
 		assertEquals(LockScreen.RES_SUCCESS, shadowOf(change).getResultCode());
 
-		ComparePasswordActivity compare = build(ComparePasswordActivity.class,
-				shadowOf(openLock()).getNextStartedActivityForResult().intent);
+		LockScreen lock = openLock();
+		Intent compareIntent = shadowOf(lock).getNextStartedActivityForResult().intent;
+		ComparePasswordActivity compare = build(ComparePasswordActivity.class, compareIntent);
 		assertEquals(View.GONE, compare.keypad0.getVisibility());
 		for (int i = 1; i <= 3; i++) {
 			assertFalse(compare.isFinishing());
@@ -71,6 +74,9 @@ public class LockTest {
 		}
 		assertTrue(compare.isFinishing());
 		assertEquals(2, shadowOf(compare).getResultCode());
+		ComponentName chosen = MAskTest.twoLaunchers(); // the wrong key goes to the default launcher
+		shadowOf(lock).receiveResult(compareIntent, shadowOf(compare).getResultCode(), null);
+		assertEquals(chosen, shadowOf(lock).getNextStartedActivity().getComponent());
 	}
 
 	@Test
