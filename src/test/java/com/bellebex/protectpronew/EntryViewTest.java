@@ -9,11 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -41,24 +36,9 @@ public class EntryViewTest {
 
 	@Test
 	public void firstRunSeedsOldListThenAsksLaterRunsAskAtOnce() throws Exception {
-		PackageInfo gallery = new PackageInfo();
-		gallery.packageName = "com.example.gallery";
-		gallery.applicationInfo = new ApplicationInfo();
-		gallery.applicationInfo.packageName = gallery.packageName;
-		gallery.applicationInfo.nonLocalizedLabel = "Gallery";
-		PackageManager pm = app.getPackageManager();
-		shadowOf(pm).installPackage(gallery);
-		PackageInfo styled = new PackageInfo(); // an app whose label is styled text
-		styled.packageName = "com.example.styled";
-		styled.applicationInfo = new ApplicationInfo();
-		styled.applicationInfo.packageName = styled.packageName;
-		styled.applicationInfo.nonLocalizedLabel = Html.fromHtml("<b>Styled</b>", 0);
-		shadowOf(pm).installPackage(styled);
-		ResolveInfo home = new ResolveInfo();
-		home.activityInfo = new ActivityInfo();
-		home.activityInfo.packageName = "com.sec.android.app.launcher";
-		home.activityInfo.name = "com.sec.android.app.launcher.Launcher";
-		shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+		MainTest.install("com.example.gallery", "Gallery", false);
+		MainTest.install("com.example.styled", Html.fromHtml("<b>Styled</b>", 0), false); // a styled label
+		MainTest.addHome("com.sec.android.app.launcher");
 
 		EntryView first = Robolectric.buildActivity(EntryView.class, launcher()).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -12,9 +12,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -134,19 +131,12 @@ public class MAskTest {
 
 	/** Two home apps, the first set as the default one; gives the default. */
 	public static ComponentName twoLaunchers() {
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-		for (String pkg : new String[] { "org.chosen", "org.other" }) {
-			ResolveInfo ri = new ResolveInfo();
-			ri.activityInfo = new ActivityInfo();
-			ri.activityInfo.packageName = pkg;
-			ri.activityInfo.name = pkg + ".Home";
-			shadowOf(pm).addResolveInfoForIntent(home, ri);
-		}
-		ComponentName chosen = new ComponentName("org.chosen", "org.chosen.Home");
+		MainTest.addHome("org.chosen");
+		MainTest.addHome("org.other");
+		ComponentName chosen = new ComponentName("org.chosen", "org.chosen.Launcher");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_HOME);
-		pm.addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, chosen);
+		RuntimeEnvironment.getApplication().getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, chosen);
 		return chosen;
 	}
 

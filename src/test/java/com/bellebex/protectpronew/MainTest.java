@@ -134,12 +134,7 @@ public class MainTest {
 
 	@Test
 	public void mainStartupNotes() throws Exception {
-		ResolveInfo home = new ResolveInfo();
-		home.activityInfo = new ActivityInfo();
-		home.activityInfo.packageName = "com.sec.android.app.launcher";
-		home.activityInfo.name = "com.sec.android.app.launcher.Launcher";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+		addHome("com.sec.android.app.launcher");
 		unlock();
 		Intent toMain = unlock();
 		Main main = open(Main.class, toMain);
@@ -277,7 +272,8 @@ public class MainTest {
 		return next(mask);
 	}
 
-	private void install(String pkg, CharSequence label, boolean launchable) {
+	static void install(String pkg, CharSequence label, boolean launchable) {
+		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();
@@ -293,6 +289,16 @@ public class MainTest {
 			shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
 		}
+	}
+
+	/** A home app: pkg with its activity pkg.Launcher. */
+	static void addHome(String pkg) {
+		ResolveInfo home = new ResolveInfo();
+		home.activityInfo = new ActivityInfo();
+		home.activityInfo.packageName = pkg;
+		home.activityInfo.name = pkg + ".Launcher";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
 	}
 
 	/** Long-press on the cell (the menu shows as a dialog), then Remove. */
