@@ -31,7 +31,8 @@ public class AppRefreshingOnPageChangeListener implements ViewPager.OnPageChange
 	public void onPageSelected(final int position) {
 		mTabController.setCurrentTab(position);
 		
-		new Thread(new Runnable() {
+		// Runs on the UI thread, which alone may read the views and the adapter.
+		mPager.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -50,7 +51,7 @@ public class AppRefreshingOnPageChangeListener implements ViewPager.OnPageChange
 					return;
 				}
 				// The cast requires the grid's adapter to be a BaseAdapter. Any other adapter type
-				// throws ClassCastException on this worker thread.
+				// throws ClassCastException.
 				final BaseAdapter adapter = (BaseAdapter) grid.getAdapter();
 				if(adapter == null) {
 					Crashlytics.log("AppRefreshingOnPageChangeListener Adapter is null");
@@ -65,7 +66,7 @@ public class AppRefreshingOnPageChangeListener implements ViewPager.OnPageChange
 				});
 				
 			}
-		}).start();
+		});
 	}
 
 }

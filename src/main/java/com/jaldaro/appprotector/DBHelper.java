@@ -520,7 +520,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * If serialization fails, the locked_activities column is left out and the row is still
-	 * inserted with NULL there.
+	 * inserted with NULL there. A later call for the same profile replaces its row.
 	 */
 	public synchronized void lockActivitiesForProfile(Profile profile, ArrayList<String> activities) {		
 		ContentValues cv = new ContentValues();
@@ -534,7 +534,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 			Crashlytics.log("lockActivitiesForProfile " + profile.getName() + " : " + Arrays.toString(activities.toArray()) + " exception while serializing locked activities");
 		}
-		mDb.insert(ACTIVITIES_TABLE_NAME, null, cv);
+		mDb.replace(ACTIVITIES_TABLE_NAME, null, cv);
 	}
 	
 	/**

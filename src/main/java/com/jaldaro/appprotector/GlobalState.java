@@ -46,16 +46,19 @@ public class GlobalState extends Application {
 	
 	/**
 	 * Opens one shared DBHelper per process on first use, with the context of that first call.
-	 * Synchronized so the init task's background thread and the UI thread cannot each open their
-	 * own.
+	 * Synchronized on the Application, as the app list and profile DB loads are, so the init
+	 * task's background thread and the UI thread cannot each open their own, and a first open
+	 * (which loads the app list) cannot wait on a load that waits on it.
 	 */
-	public static synchronized DBHelper getHelper(Context context) {
-		if ( DB == null ) {
-			Log.v(TAG, "Opening new DBHELPER from "+context);
-			DB = new DBHelper(context);
-			DB.open();
+	public static DBHelper getHelper(Context context) {
+		synchronized (STATE) {
+			if ( DB == null ) {
+				Log.v(TAG, "Opening new DBHELPER from "+context);
+				DB = new DBHelper(context);
+				DB.open();
+			}
+			return DB;
 		}
-		return DB;
 	}
 	
 	@Override
@@ -71,9 +74,10 @@ public class GlobalState extends Application {
 	
 	/**
 	 * Falls back to a synchronous load on the calling thread when the init task has not finished
-	 * or the cache was cleared. The app list is loaded before ProfileManager is built.
+	 * or the cache was cleared; a call that comes while the task loads waits for it. The app list
+	 * is loaded before ProfileManager is built.
 	 */
-	public ProfileDB getProfileDB() {
+	public synchronized ProfileDB getProfileDB() {
 		if ( PROFILE_DB == null ) {
 			Log.w(TAG, "Profile db queried before load finished - loading on the UI thread");
 			Crashlytics.log("Profile db queried before load finished - loading on the UI thread");
@@ -83,7 +87,7 @@ public class GlobalState extends Application {
 		return PROFILE_DB;
 	}
 	
-	public ArrayList<App> getInstalledApps() {
+	public synchronized ArrayList<App> getInstalledApps() {
 		if ( INSTALLED_APPS == null ) {
 			Log.w(TAG,"Installed apps queried before load finished - loadin on the UI thread");
 			Crashlytics.log("Installed apps queried before load finished - loading on the UI thread");
@@ -96,7 +100,7 @@ public class GlobalState extends Application {
 	 * activities; later runs only read the DB. The list is always replaced by the DB read, so App
 	 * ids come from the DB.
 	 */
-	public void loadInstalledApps() {
+	public synchronized void loadInstalledApps() {
 		if ( INSTALLED_APPS == null ) {
 			DBHelper db = getHelper(this);
 			if ( !db.checkAppsAdded() ) {
@@ -215,8 +219,12 @@ public class GlobalState extends Application {
 		@Override
 		protected Void doInBackground(Void... params) {
 			final DBHelper db = getHelper(GlobalState.this);
-			loadInstalledApps();
-			PROFILE_DB = new ProfileManager(GlobalState.this,db);
+			// A UI-thread getProfileDB may have loaded both meanwhile: its ProfileManager is kept.
+			synchronized (GlobalState.this) {
+				loadInstalledApps();
+				if ( PROFILE_DB == null )
+					PROFILE_DB = new ProfileManager(GlobalState.this,db);
+			}
 			loadMyActivitiesToLock(PROFILE_DB);
 			return null;
 		}

@@ -68,12 +68,18 @@ public class LiveLockedView extends ViewGroup {
 	
 	/**
 	 * Each drawable is copied from its constant state, so bounds or filters set here land on the
-	 * copies, not on the caller's instances.
+	 * copies, not on the caller's instances. Each copy is shown by an ImageView of its own, which
+	 * the next measure adds as a child.
 	 */
 	public void setDrawables(ArrayList<Drawable> drawables) {
 		mDrawables.clear();
+		removeAllViews();
+		mImageViews = new ArrayList<ImageView>();
 		for ( Drawable d : drawables ) {
 			mDrawables.add( d.getConstantState().newDrawable() );
+			ImageView imageView = new ImageView(getContext());
+			imageView.setImageDrawable(mDrawables.get(mDrawables.size() - 1));
+			mImageViews.add(imageView);
 		}
 		
 		mDrawablesNum = drawables.size();
@@ -105,9 +111,12 @@ public class LiveLockedView extends ViewGroup {
 		w = Math.max(mDrawablesToShow-1, 0) * mSpacing + mDrawableSize;
 		setMeasuredDimension(w, h);
 		// removeViewsInLayout drops the surplus children without requesting another layout pass;
-		// mDrawablesNum still counts them for the overfill text.
+		// mDrawablesNum still counts them for the overfill text. A wider measure adds them back.
 		if ( getChildCount() > mDrawablesToShow ) {
 			removeViewsInLayout(mDrawablesToShow, getChildCount() - mDrawablesToShow);
+		}
+		while ( mImageViews != null && getChildCount() < mDrawablesToShow ) {
+			addViewInLayout(mImageViews.get(getChildCount()), -1, new LayoutParams(mDrawableSize, mDrawableSize));
 		}
 		if ( getChildCount() > 0) {
 			int wspec = MeasureSpec.makeMeasureSpec(getMeasuredWidth() / getChildCount(), MeasureSpec.EXACTLY);
@@ -135,6 +144,7 @@ public class LiveLockedView extends ViewGroup {
 	{
 		mDrawables.clear();
 		removeAllViews();
+		mImageViews = imageViews;
 		mDrawablesNum = imageViews.size();
 		mDrawablesToShow = mDrawablesNum;
 		for ( ImageView imageView : imageViews ) {

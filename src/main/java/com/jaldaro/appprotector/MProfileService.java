@@ -186,6 +186,10 @@ public class MProfileService extends Service {
 			// that case. All cleanup above must stay before this call.
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
+		// Otherwise logcat is ended here, which closes its pipe and ends readLog's readLine.
+		if (mLogcatProc != null) {
+			mLogcatProc.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -312,9 +316,9 @@ public class MProfileService extends Service {
 	/**
 	 * Tails the system log on a background thread and treats each ActivityManager line mentioning
 	 * "start" or "display" as a possible app switch. readLine blocks, so isEnabled is only
-	 * rechecked when a new line arrives. The loop ends when the logcat stream closes or any
-	 * exception is thrown; either way the thread exits and only the interval check in
-	 * delay_protect keeps running.
+	 * rechecked when a new line arrives, or the stream closes when onDestroy ends logcat. The loop
+	 * ends when the logcat stream closes or any exception is thrown; either way logcat is ended,
+	 * the thread exits and only the interval check in delay_protect keeps running.
 	 */
 	private void readLog() {
 		try {
@@ -346,6 +350,9 @@ public class MProfileService extends Service {
 		} catch (Exception e) {
 			Log.e("carrot", "error in Mservice", e);
 		} finally {
+			if (mLogcatProc != null) {
+				mLogcatProc.destroy();
+			}
 			Log.e("carrot", "readlog quits");
 		}
 	}

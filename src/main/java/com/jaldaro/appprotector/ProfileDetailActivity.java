@@ -311,7 +311,8 @@ public class ProfileDetailActivity extends ActionBarActivity
         }
 
         if (requestCode == REQ_INITIALIZE_FROM_RESUME) {
-            // On resume, success needs nothing because the main view is already built.
+            mInitializing = false;
+            // On resume, success needs nothing more because the main view is already built.
             if (resultCode != 42) {
                 if (resultCode == 3) {
                     setResult(RES_AUTHENTICATE_FAILURE);

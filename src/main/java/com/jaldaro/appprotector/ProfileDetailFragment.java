@@ -173,9 +173,8 @@ public class ProfileDetailFragment extends Fragment {
 					// Locked apps list: ask before unlocking the app
 					showUnlockConfirmDialog(holder.appId, holder.title.getText().toString());
 				}
-				// This runs for both tabs. On the locked tab it fires before the dialog is
-				// answered.
-				if (mCallback != null) {
+				// On the locked tab the dialog's OK tells the listeners instead.
+				if (mCallback != null && fragmentIndex == 1) {
 					mCallback.onProfileDataChanged();
 				}
 			}
@@ -229,8 +228,9 @@ public class ProfileDetailFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			GlobalState global = (GlobalState) getActivity()
-					.getApplication();
+			// The fragment may be detached by now (rotation, Back), so the Application is taken
+			// from the field set in onCreate, not from getActivity().
+			GlobalState global = mGlobalState;
 			// The default branch keeps an empty list, so an unknown fragment type shows an empty
 			// grid.
 			appsList = new ArrayList<App>();

@@ -392,7 +392,7 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 		for (int index = 0; index < list.getChildCount(); index++) {
 			ProfileListFragment.ProfileListAdapter.ViewHolder viewHolder = (ProfileListFragment.ProfileListAdapter.ViewHolder) mFragment
 					.getListView().getChildAt(index).getTag();
-			if (index != id) {
+			if (index + list.getFirstVisiblePosition() != id) {
 				viewHolder.selected = false;
 			} else {
 				viewHolder.selected = true;
@@ -568,6 +568,8 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 				Log.w(TAG, "Received intent from killed initialize task " + REQ_INITIALIZE);
 		}
 		
+		if( requestCode == REQ_INITIALIZE_FROM_RESUME )
+			mInitializing = false;
 		if( requestCode == REQ_INITIALIZE_FROM_RESUME && resultCode != 42 ) {
 			if( resultCode == 3 ) {
 				finish();

@@ -45,7 +45,7 @@ public class Util {
             if(ai.icon == 0) {
                 Log.w(TAG, "Icon for " + packageName + " + not set");
                 d = context.getResources().getDrawable(R.drawable.ic_launcher);
-            } else if (Build.VERSION.SDK_INT >= 11) {
+            } else if (Build.VERSION.SDK_INT >= 15) { // getDrawableForDensity came in API 15
                 System.out.println("Over 10");
                 iconDpi = am.getLauncherLargeIconDensity();
                 d = res.getDrawableForDensity(ai.icon,iconDpi);
@@ -133,9 +133,11 @@ public class Util {
         File pFile = new File(iconLocation);
         try {
             OutputStream out = new FileOutputStream(pFile);
-            byte[] buf = new byte[in.available()];
-            in.read(buf);
-            out.write(buf);
+            byte[] buf = new byte[4096];
+            int read;
+            while ((read = in.read(buf)) != -1) {
+                out.write(buf, 0, read);
+            }
             in.close();
             out.close();
             return true;

@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -32,7 +33,9 @@ import com.jaldaro.appprotector.locks.LockScreen;
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 4, 5, 6 and 8: the profile list, the profile detail, two panes, and the app's own lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,13 @@ public class ProfilesTest {
 				>= more.getPaint().measureText(more.getText().toString()));
 		assertEquals(1, ((ViewGroup) work.findViewById(R.id.livelocked)).getChildCount());
 		assertEquals("", ((TextView) work.findViewById(R.id.more_number)).getText().toString());
+		// measured narrow once (a resize), then at its width again: the same icons come back
+		int width = preview.getWidth(), height = MeasureSpec.makeMeasureSpec(preview.getHeight(), MeasureSpec.EXACTLY);
+		preview.measure(MeasureSpec.makeMeasureSpec(width / 3, MeasureSpec.EXACTLY), height);
+		preview.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), height);
+		preview.layout(preview.getLeft(), preview.getTop(), preview.getRight(), preview.getBottom());
+		assertEquals(shown, preview.getChildCount());
+		assertEquals("+" + (9 - shown), more.getText().toString());
 		bracketed(home);
 		bracketed(work);
 
@@ -136,6 +147,17 @@ public class ProfilesTest {
 	@Test
 	public void profileDetail() {
 		ProfileListActivity list = start();
+		// left (Back, rotation) while its tabs still load their apps: the loading ends without the screen
+		List<Runnable> loading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		tap(listView(list).getChildAt(1).findViewById(R.id.livelocked));
+		screens.get(open(list, ProfileDetailActivity.class)).pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertFalse(loading.isEmpty());
+		loading.forEach(Runnable::run);
+		screens.get(list).resume();
+		settle();
+
 		tap(listView(list).getChildAt(1).findViewById(R.id.livelocked));
 		ProfileDetailActivity detail = open(list, ProfileDetailActivity.class);
 		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
