@@ -205,7 +205,6 @@ public class ProfileListJobsTest {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
 	}
 
-	/** Taps the launcher icon and lets InitializeActivity load the apps and hand its result back. */
 	/** The database helper is one per process: a test that stands for a new process drops it. */
 	public static void forgetDatabase() throws Exception {
 		Field db = GlobalState.class.getDeclaredField("DB");
@@ -213,6 +212,7 @@ public class ProfileListJobsTest {
 		db.set(null, null);
 	}
 
+	/** Taps the launcher icon and lets InitializeActivity load the apps and hand its result back. */
 	public static ActivityController<ProfileListActivity> launch() throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), ProfileListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
