@@ -244,14 +244,11 @@ public class EntryView extends Activity {
 		
 		if (file.exists() == false)
 		{
-			try 
+			try (InputStream in = am.open(name);
+				OutputStream out = this.openFileOutput(file.getName(), Context.MODE_WORLD_READABLE))
 			{
-				InputStream in = am.open(name);
-				OutputStream out = this.openFileOutput(file.getName(), Context.MODE_WORLD_READABLE);
 				copyFile(in,out);
-				in.close();
 				out.flush();
-				out.close();
 				
 			}
 			catch (IOException e) 

@@ -131,15 +131,12 @@ public class Util {
      */
     public static boolean saveInputStreamToFile(InputStream in, String iconLocation) {
         File pFile = new File(iconLocation);
-        try {
-            OutputStream out = new FileOutputStream(pFile);
+        try (in; OutputStream out = new FileOutputStream(pFile)) {
             byte[] buf = new byte[4096];
             int read;
             while ((read = in.read(buf)) != -1) {
                 out.write(buf, 0, read);
             }
-            in.close();
-            out.close();
             return true;
         } catch (IOException e) {
             Log.w("ExternalStorage", "Error writing " + pFile, e);
