@@ -51,7 +51,7 @@ public class EntryView extends Activity {
         	
         	// Build.VERSION.SDK is a string, so it is parsed first; greater than 7 means API level
         	// 8 or later.
-        	if (Integer.parseInt(Build.VERSION.SDK) >  7)
+        	if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR_MR1)
 				setter.setRunningNotShow();
         	
         	// Package queries and file copying run off the UI thread; UI work is sent back through

@@ -115,7 +115,7 @@ public class Feedback extends Activity
     private void buyAP()
 	{
 		Intent buyI = new Intent();
-		buyI.setAction("android.intent.action.VIEW");
+		buyI.setAction(Intent.ACTION_VIEW);
 		buyI.setData(Uri.parse(getString(R.string.market_ap)));
 		startActivity(buyI);
 	}
@@ -123,7 +123,7 @@ public class Feedback extends Activity
     private void buyClutch()
 	{
 		Intent buyI = new Intent();
-		buyI.setAction("android.intent.action.VIEW");
+		buyI.setAction(Intent.ACTION_VIEW);
 		buyI.setData(Uri.parse(getString(R.string.market_clutch)));
 		startActivity(buyI);
 	}

@@ -335,13 +335,13 @@ public class MService extends Service {
 						if (setter.isUsePattern()) {
 							Intent i = new Intent(MService.this, MAskPattern.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							i.addFlags(0x00080000);
+							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 							i.putExtra("pkg", pkgName);
 							startActivity(i);
 						} else {
 							Intent i = new Intent(MService.this, MAsk.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							i.addFlags(0x00080000);
+							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 							i.putExtra("pkg", pkgName);
 							startActivity(i);
 						}
@@ -355,13 +355,13 @@ public class MService extends Service {
 					if (setter.isUsePattern()) {
 						Intent i = new Intent(MService.this, MAskPattern.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						i.addFlags(0x00080000);
+						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 						i.putExtra("pkg", pkgName);
 						startActivity(i);
 					} else {
 						Intent i = new Intent(MService.this, MAsk.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						i.addFlags(0x00080000);
+						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 						i.putExtra("pkg", pkgName);
 						startActivity(i);
 					}
@@ -530,16 +530,16 @@ public class MService extends Service {
 			}
 
 			Intent homeIntent = new Intent();
-			homeIntent.setAction("android.intent.action.MAIN");
-			homeIntent.addCategory("android.intent.category.HOME");
+			homeIntent.setAction(Intent.ACTION_MAIN);
+			homeIntent.addCategory(Intent.CATEGORY_HOME);
 			homeIntent.setClassName(ri.activityInfo.packageName,
 					ri.activityInfo.name);
 			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(homeIntent);
 		} else {
 			Intent i = new Intent();
-			i.setAction("android.intent.action.MAIN");
-			i.addCategory("android.intent.category.HOME");
+			i.setAction(Intent.ACTION_MAIN);
+			i.addCategory(Intent.CATEGORY_HOME);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 		}

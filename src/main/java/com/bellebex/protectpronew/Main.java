@@ -138,7 +138,7 @@ public class Main extends Activity {
       showDialog(DIALOG_ID_VERSION);
       // Build.VERSION.SDK is a string. Values above 7 mean API level 8 or later, so on 2.1 (level
       // 7) this call is skipped.
-      if(Integer.parseInt(Build.VERSION.SDK)>7){
+      if(Integer.parseInt(Build.VERSION.SDK)>Build.VERSION_CODES.ECLAIR_MR1){
         setter.setRunningNotShow();//for version higher than 2.1
       }
     }else if(!setter.isEnable()){
@@ -474,7 +474,7 @@ public class Main extends Activity {
    */
   private void buy(){
     Intent buyI = new Intent();
-    buyI.setAction("android.intent.action.VIEW");
+    buyI.setAction(Intent.ACTION_VIEW);
     Uri gPlay = Uri.parse(getString(R.string.market_buy));
     buyI.setData(gPlay);
     buyI.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -544,7 +544,7 @@ public class Main extends Activity {
    */
   private void rate(){
     Intent buyI = new Intent();
-    buyI.setAction("android.intent.action.VIEW");
+    buyI.setAction(Intent.ACTION_VIEW);
     Uri gPlay = Uri.parse(getString(R.string.market_rate));
     buyI.setData(gPlay);
     buyI.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

@@ -54,7 +54,7 @@ public class Setting {
 	
 	
 	public boolean isHoneyAbove(){
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			return true;
 		}else{
 			return false;
@@ -62,7 +62,7 @@ public class Setting {
 	}
 	
 	public boolean isJBAbove(){
-		if(Build.VERSION.SDK_INT > 14){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			return true;
 		}else{
 			return false;

@@ -204,7 +204,7 @@ public class LockSettingsPreferencesActivity extends PreferenceActivity
 	{
 		// recreate() exists only from API 11; older versions relaunch by finishing and restarting
 		// the same intent.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			Intent i = getIntent();
 			finish();

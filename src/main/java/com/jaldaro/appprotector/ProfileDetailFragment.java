@@ -263,7 +263,7 @@ public class ProfileDetailFragment extends Fragment {
 			// set the list to adapeter and notify the gridview to refresh;
 			mAdapter.setAppList(appsList);
 			// If Android 3.1+
-			if (Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				// Animate the transition between the grid view and the loading
 				// spinner.
 				// First, set the grid view's alpha at 0 (transparent)

@@ -579,7 +579,7 @@ public class ProfileListFragment extends ListFragment {
 				name.setTag(position);
 
 				// setActivated exists only from API 11, so older devices skip the activated state.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					if (holder.selected) {
 						result.setActivated(true);
 					} else {

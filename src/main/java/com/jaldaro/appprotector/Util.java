@@ -45,7 +45,7 @@ public class Util {
             if(ai.icon == 0) {
                 Log.w(TAG, "Icon for " + packageName + " + not set");
                 d = context.getResources().getDrawable(R.drawable.ic_launcher);
-            } else if (Build.VERSION.SDK_INT >= 15) { // getDrawableForDensity came in API 15
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { // getDrawableForDensity came in API 15
                 System.out.println("Over 10");
                 iconDpi = am.getLauncherLargeIconDensity();
                 d = res.getDrawableForDensity(ai.icon,iconDpi);
