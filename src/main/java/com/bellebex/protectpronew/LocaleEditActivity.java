@@ -164,25 +164,25 @@ public class LocaleEditActivity extends Activity
             if (null != forwardedBundle) {
             	
             	
-	        	String pluginaction=forwardedBundle.getString("protect_action");
+	        	String pluginaction=forwardedBundle.getString(LocaleConstants.LOCALE_ACTION);
 	
-	        	int profileid=forwardedBundle.getInt("protect_extra_profile",-1);
+	        	int profileid=forwardedBundle.getInt(LocaleConstants.LOCALE_EXTRA_PROFILE_ID,-1);
 
         		if(pluginaction!=null){
                     
-        			if(pluginaction.equals("protect_enable")){
+        			if(pluginaction.equals(LocaleConstants.LOCALE_ACTION_ENABLE)){
         				radiobutton.check(R.id.localeedit_action_enable);
         			}
-        			else if(pluginaction.equals("protect_always")){
+        			else if(pluginaction.equals(LocaleConstants.LOCALE_ACTION_SET_ALWAYS)){
         				radiobutton.check(R.id.localeedit_action_always);
         			}
-        			else if(pluginaction.equals("protect_not_always")){
+        			else if(pluginaction.equals(LocaleConstants.LOCALE_ACTION_SET_NON_ALWAYS)){
         				radiobutton.check(R.id.localeedit_action_not_always);
         			}
-        			else if(pluginaction.equals("protect_unlock")){
+        			else if(pluginaction.equals(LocaleConstants.LOCALE_ACTION_UNLOCK)){
         				radiobutton.check(R.id.localeedit_action_unlock);
         			}
-        			else if(pluginaction.equals("protect_profile")){
+        			else if(pluginaction.equals(LocaleConstants.LOCALE_ACTION_PROFILE)){
         				radiobutton.check(R.id.localeedit_action_profile);
         				if(profileid!=-1){
         					//find the profile name base on id and set it to the spinner
@@ -212,7 +212,7 @@ public class LocaleEditActivity extends Activity
         	{
                 final Intent result = new Intent();
                 final Bundle resultBundle = new Bundle();
-                resultBundle.putString("protect_action","protect_unlock");
+                resultBundle.putString(LocaleConstants.LOCALE_ACTION,LocaleConstants.LOCALE_ACTION_UNLOCK);
                 result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE",
                                 resultBundle);
 
@@ -235,7 +235,7 @@ public class LocaleEditActivity extends Activity
     		
             final Intent result = new Intent();
             final Bundle resultBundle = new Bundle();
-            resultBundle.putString("protect_action","protect_always");
+            resultBundle.putString(LocaleConstants.LOCALE_ACTION,LocaleConstants.LOCALE_ACTION_SET_ALWAYS);
             result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
 
             /*
@@ -256,7 +256,7 @@ public class LocaleEditActivity extends Activity
     		
             final Intent result = new Intent();
             final Bundle resultBundle = new Bundle();
-            resultBundle.putString("protect_action","protect_enable");
+            resultBundle.putString(LocaleConstants.LOCALE_ACTION,LocaleConstants.LOCALE_ACTION_ENABLE);
             result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
 
             /*
@@ -277,7 +277,7 @@ public class LocaleEditActivity extends Activity
     		
             final Intent result = new Intent();
             final Bundle resultBundle = new Bundle();
-            resultBundle.putString("protect_action","protect_not_always");
+            resultBundle.putString(LocaleConstants.LOCALE_ACTION,LocaleConstants.LOCALE_ACTION_SET_NON_ALWAYS);
             result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
 
             /*
@@ -300,8 +300,8 @@ public class LocaleEditActivity extends Activity
       		
                 final Intent result = new Intent();
                 final Bundle resultBundle = new Bundle();
-                resultBundle.putString("protect_action","protect_profile");
-                resultBundle.putInt("protect_extra_profile", this.getSelectedProfileId());
+                resultBundle.putString(LocaleConstants.LOCALE_ACTION,LocaleConstants.LOCALE_ACTION_PROFILE);
+                resultBundle.putInt(LocaleConstants.LOCALE_EXTRA_PROFILE_ID, this.getSelectedProfileId());
                 result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
     
                 /*

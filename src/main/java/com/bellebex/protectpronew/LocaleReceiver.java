@@ -71,14 +71,14 @@ public class LocaleReceiver extends BroadcastReceiver
         
 
 
-        if (!localeBundle.containsKey("protect_action"))
+        if (!localeBundle.containsKey(LocaleConstants.LOCALE_ACTION))
         {
             Log.e("carrot", "Missing ACTION param in Bundle"); //$NON-NLS-1$
 
             return;
         }
         
-        final String pluginaction = localeBundle.getString("protect_action");
+        final String pluginaction = localeBundle.getString(LocaleConstants.LOCALE_ACTION);
 
         if (TextUtils.isEmpty(pluginaction))
         {
@@ -92,30 +92,30 @@ public class LocaleReceiver extends BroadcastReceiver
     	
         i.putExtra("update",true);
    
-        if(pluginaction.equals("protect_enable")){
+        if(pluginaction.equals(LocaleConstants.LOCALE_ACTION_ENABLE)){
     		setter.setEnable(true);
     		setter.setFree(false);
     		context.startService(i);
         }
-        else if(pluginaction.equals("protect_always")){
+        else if(pluginaction.equals(LocaleConstants.LOCALE_ACTION_SET_ALWAYS)){
     		setter.setEnable(true);
     		setter.setFree(false);
     		setter.setAlwaysLock(true);
     		context.startService(i);
         }
-        else if(pluginaction.equals("protect_not_always")){ 
+        else if(pluginaction.equals(LocaleConstants.LOCALE_ACTION_SET_NON_ALWAYS)){ 
     		setter.setEnable(true);
     		setter.setFree(false);
     		setter.setAlwaysLock(false);
     		context.startService(i);
         }
-        else if(pluginaction.equals("protect_unlock")){
+        else if(pluginaction.equals(LocaleConstants.LOCALE_ACTION_UNLOCK)){
     		setter.setEnable(false);
     		setter.setFree(false);
     		context.startService(i);
         }
-        else if(pluginaction.equals("protect_profile")){
-        	int profileId=localeBundle.getInt("protect_extra_profile",-1);
+        else if(pluginaction.equals(LocaleConstants.LOCALE_ACTION_PROFILE)){
+        	int profileId=localeBundle.getInt(LocaleConstants.LOCALE_EXTRA_PROFILE_ID,-1);
         	
         	
         	if(profileId==-1){

@@ -114,7 +114,7 @@ public class MAsk extends Activity
             public void onClick(final View arg0)
             {
                 final Intent intent = new Intent(MAsk.this, AccessRecoveryActivity.class);
-                intent.putExtra("restartMAsk", true);
+                intent.putExtra(AccessRecoveryActivity.EXTRA_RESTART_MASK, true);
                 intent.putExtra("pkg", pkg);
                 MAsk.this.startActivityForResult(intent, 0);
             }

@@ -41,10 +41,10 @@ public class WidgetService extends Service{
 				
 				Intent lockScreen = new Intent(this, LockScreen.class);
 				lockScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				lockScreen.putExtra("unlock", true);
-				lockScreen.putExtra("pkg_name", getPackageName());
-				lockScreen.putExtra("lock_method", setter.getLockMethod());
-				lockScreen.putExtra("lock_key", setter.getLockKey());
+				lockScreen.putExtra(LockScreen.EXTRA_UNLOCK, true);
+				lockScreen.putExtra(LockScreen.KEY_PKG_NAME, getPackageName());
+				lockScreen.putExtra(LockScreen.KEY_LOCK_METHOD, setter.getLockMethod());
+				lockScreen.putExtra(LockScreen.KEY_LOCK_KEY, setter.getLockKey());
 				startActivity(lockScreen);
 			}
 		}

@@ -182,9 +182,9 @@ public class DBHelper extends SQLiteOpenHelper {
 				settings.setLockMethodMigrated(true);
 			} else {
 				String oldPass = settings.getPasswordNew();
-				// The password is migrated only when it differs from this fixed string.
+				// The password is migrated only when it differs from this placeholder.
 				// getPasswordNew must not return null here.
-				if(!oldPass.equals("nullcarrotapppassword")) {
+				if(!oldPass.equals(Setting.NULLPASSWORD)) {
 					Log.i(TAG, "oldPass is set, migrating");
 					settings.setLockKey(oldPass);
 					settings.setLockMethod(LockScreen.LockMethod.PASSWORD);

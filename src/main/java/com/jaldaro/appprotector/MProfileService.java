@@ -403,9 +403,9 @@ public class MProfileService extends Service {
 		// NEW_TASK is required to start an activity from a service context.
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		i.putExtra("pkg_name", pkgName);
-		i.putExtra("lock_method", mLockMethod);
-		i.putExtra("lock_key", mLockKey);
+		i.putExtra(LockScreen.KEY_PKG_NAME, pkgName);
+		i.putExtra(LockScreen.KEY_LOCK_METHOD, mLockMethod);
+		i.putExtra(LockScreen.KEY_LOCK_KEY, mLockKey);
 		this.startActivity(i);
 	}
 	
