@@ -122,13 +122,12 @@ public class EntryView extends Activity {
 					}
 					
 					
-					// mHandler was created on the main thread, so dismissDialog runs there; 0 is
-					// DIALOG_ID_INI.
+					// mHandler was created on the main thread, so dismissDialog runs there.
 					mHandler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							dismissDialog(0);
+							dismissDialog(DIALOG_ID_INI);
 							normalStart();
 							
 						}

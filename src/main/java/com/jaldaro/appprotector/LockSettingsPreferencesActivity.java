@@ -184,8 +184,7 @@ public class LockSettingsPreferencesActivity extends PreferenceActivity
 
 		if (requestCode == REQ_NEW_PASSWORD)
 		{
-			// 42 is the result code of a successfully created lock password
-			if (resultCode == 42)
+			if (resultCode == LockScreen.RES_SUCCESS)
 			{
 				restartActivity();
 

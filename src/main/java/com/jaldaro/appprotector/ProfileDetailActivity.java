@@ -82,7 +82,7 @@ public class ProfileDetailActivity extends ActionBarActivity
         setContentView(R.layout.activity_profile_detail);
 
         // A missing or -1 profile position falls back to 0.
-        mProfilePos = getIntent().getIntExtra("profile_id", -1);
+        mProfilePos = getIntent().getIntExtra(ProfileDetailFragment.ARG_PROFILE_ID, -1);
         if(mProfilePos == -1) {
             Log.e(TAG, "Invalid ARG_PROFILE_ID or missing");
             mProfilePos = 0;
@@ -102,7 +102,7 @@ public class ProfileDetailActivity extends ActionBarActivity
         mProfile = mProfileDB.get(mProfilePos);
 
         // Selects the starting tab. It is also the tab that Back returns to.
-        mAppListType = getIntent().getIntExtra("fragment_type", 1);
+        mAppListType = getIntent().getIntExtra(ProfileDetailFragment.ARG_FRAGMENT_TYPE, ProfileDetailFragment.FRAGMENT_ALL);
         mPager.setCurrentItem(mAppListType);
 
         if (mProfilePos == -1) {
@@ -218,25 +218,25 @@ public class ProfileDetailActivity extends ActionBarActivity
     @Override
     public void onProfileRenameAction(Profile profile) {
         DialogFragment renameDialog = ProfileRenameDialogFragment.newInstance(profile.getName());
-        renameDialog.show(getSupportFragmentManager(), "rename_dialog");
+        renameDialog.show(getSupportFragmentManager(), TAG_RENAME_DIALOG);
     }
 
     @Override
     public void onProfileDeleteAction(Profile profile) {
         DialogFragment deleteDialog = ProfileDeleteDialogFragment.newInstance();
-        deleteDialog.show(getSupportFragmentManager(), "delete_dialog");
+        deleteDialog.show(getSupportFragmentManager(), TAG_DELETE_DIALOG);
     }
 
     @Override
     public void onDialogPositiveClick(DialogFragment dialogFragment) {
         // Tags must match the ones given to show().
-        if(dialogFragment.getTag().equals("rename_dialog")) {
+        if(dialogFragment.getTag().equals(TAG_RENAME_DIALOG)) {
             String renameTo = ((ProfileRenameDialogFragment) dialogFragment).getRenameTo();
             mProfile.setName(renameTo);
             mProfileName.setText(renameTo);
         }
 
-        if(dialogFragment.getTag().equals("delete_dialog")) {
+        if(dialogFragment.getTag().equals(TAG_DELETE_DIALOG)) {
             Intent i = new Intent(this, ProfileListActivity.class);
             // The profile is removed before navigating up to the list.
             mProfileDB.removeProfile(mProfile);
@@ -273,8 +273,8 @@ public class ProfileDetailActivity extends ActionBarActivity
         public Fragment getItem(int i) {
             ProfileDetailFragment fragment = new ProfileDetailFragment();
             Bundle supportedArgs = new Bundle();
-            supportedArgs.putInt("fragment_type", i);
-            supportedArgs.putInt("profile_id", mProfileId);
+            supportedArgs.putInt(ProfileDetailFragment.ARG_FRAGMENT_TYPE, i);
+            supportedArgs.putInt(ProfileDetailFragment.ARG_PROFILE_ID, mProfileId);
             fragment.setArguments(supportedArgs);
 
             return fragment;
@@ -297,11 +297,11 @@ public class ProfileDetailActivity extends ActionBarActivity
         // screen.
         mCommingFromMyPackage = true;
         if (requestCode == REQ_INITIALIZE) {
-            // Per the logs, 42 is success and 3 is user cancellation. Other codes are only logged.
-            if (resultCode == 42) {
+            // Other codes are only logged.
+            if (resultCode == InitializeActivity.RES_SUCCESS) {
                 Log.v(TAG, "Initialize activity returns success");
                 onInitializeDone();
-            } else if (resultCode == 3) {
+            } else if (resultCode == InitializeActivity.RES_USER_CANCELLED) {
                 Log.v(TAG, "Initialize activity returns user cancelled");
                 setResult(RES_AUTHENTICATE_FAILURE);
                 finish();
@@ -313,8 +313,8 @@ public class ProfileDetailActivity extends ActionBarActivity
         if (requestCode == REQ_INITIALIZE_FROM_RESUME) {
             mInitializing = false;
             // On resume, success needs nothing more because the main view is already built.
-            if (resultCode != 42) {
-                if (resultCode == 3) {
+            if (resultCode != InitializeActivity.RES_SUCCESS) {
+                if (resultCode == InitializeActivity.RES_USER_CANCELLED) {
                     setResult(RES_AUTHENTICATE_FAILURE);
                     finish();
                 } else {
@@ -324,9 +324,9 @@ public class ProfileDetailActivity extends ActionBarActivity
         }
 
         if(requestCode == REQ_LOGIN_PASSWORD) {
-            // Any result other than 42, including Back on the lock screen, finishes with
+            // Any result other than RES_SUCCESS, including Back on the lock screen, finishes with
             // RES_AUTHENTICATE_FAILURE.
-            if(resultCode != 42) {
+            if(resultCode != LockScreen.RES_SUCCESS) {
                 GlobalState.AUTHENTICATING = false;
                 setResult(RES_AUTHENTICATE_FAILURE);
                 finish();

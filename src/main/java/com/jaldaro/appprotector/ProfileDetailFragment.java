@@ -159,10 +159,10 @@ public class ProfileDetailFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				ImageAdapter.ViewHolder holder = (ImageAdapter.ViewHolder) v.getTag();
-				// The value 1 is FRAGMENT_ALL. On the installed tab a tap toggles the lock at once
+				// On the installed tab a tap toggles the lock at once
 				// and flips only the tapped cell's lock icon. On the locked tab it goes through a
 				// confirmation dialog instead.
-				if (fragmentIndex == 1) {
+				if (fragmentIndex == FRAGMENT_ALL) {
 					profile.toggleAppState(holder.appId);
 					if (holder.locker.getVisibility() == View.VISIBLE) {
 						holder.locker.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class ProfileDetailFragment extends Fragment {
 					showUnlockConfirmDialog(holder.appId, holder.title.getText().toString());
 				}
 				// On the locked tab the dialog's OK tells the listeners instead.
-				if (mCallback != null && fragmentIndex == 1) {
+				if (mCallback != null && fragmentIndex == FRAGMENT_ALL) {
 					mCallback.onProfileDataChanged();
 				}
 			}

@@ -284,11 +284,11 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 	public void onItemSelected(int id) {
 		if (mTwoPane) {
 			// Creating a pager with the selected activity as current fragment
-			initializeTabsAndPager(id, 1);
+			initializeTabsAndPager(id, ProfileDetailFragment.FRAGMENT_ALL);
 
 		} else {
 			Intent detailIntent = new Intent(this, ProfileDetailActivity.class);
-			detailIntent.putExtra("profile_id", id);
+			detailIntent.putExtra(ProfileDetailFragment.ARG_PROFILE_ID, id);
 			startActivityForResult(detailIntent, REQ_DETAIL);
 		}
 	}
@@ -421,11 +421,11 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 
 	public void onLockedAppsClicked(int position) {
 		if (mTwoPane) {
-			initializeTabsAndPager(position, 0);
+			initializeTabsAndPager(position, ProfileDetailFragment.FRAGMENT_LOCKED);
 		} else {
 			Intent profileIntent = new Intent(this, ProfileDetailActivity.class);
-			profileIntent.putExtra("profile_id", position);
-			profileIntent.putExtra("fragment_type", 0);
+			profileIntent.putExtra(ProfileDetailFragment.ARG_PROFILE_ID, position);
+			profileIntent.putExtra(ProfileDetailFragment.ARG_FRAGMENT_TYPE, ProfileDetailFragment.FRAGMENT_LOCKED);
 			startActivityForResult(profileIntent, REQ_DETAIL);
 		}
 	}
@@ -456,7 +456,7 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 	public void onProfileRenameAction(Profile currentProfile) {
 		mProfileToRename = currentProfile;
 		ProfileRenameDialogFragment.newInstance(currentProfile.getName()).show(getSupportFragmentManager(),
-				"rename_dialog");
+				TAG_RENAME_DIALOG);
 
 	}
 	
@@ -464,7 +464,7 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 	public void onProfileDeleteAction(Profile currentProfile) {
 		if( mTwoPane ) {
 			mProfileToDelete = currentProfile;
-			ProfileDeleteDialogFragment.newInstance().show(getSupportFragmentManager(), "delete_dialog");
+			ProfileDeleteDialogFragment.newInstance().show(getSupportFragmentManager(), TAG_DELETE_DIALOG);
 		} else {
 			Crashlytics.log("ProfileDetailActivity should have handled this instead: onProfileDeleteAction");
 		}
@@ -514,18 +514,18 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 	public void onDialogPositiveClick(DialogFragment dialog) {
 		String tag = dialog.getTag();
 		
-		if ( "rename_dialog".equals(tag) ) {
+		if ( TAG_RENAME_DIALOG.equals(tag) ) {
 			String profileNewName = ((ProfileRenameDialogFragment) dialog).getRenameTo();
 			mProfileToRename.setName(profileNewName);
 			mFragment.getAdapter().notifyDataSetChanged();
-		} else if ("new_profile_dialog".equals(tag)) {
+		} else if (TAG_NEW_PROFILE_DIALOG.equals(tag)) {
 			String profileNewName = ((ProfileRenameDialogFragment) dialog).getRenameTo();
 			mProfileToRename.setName(profileNewName);
 			mFragment.getAdapter().notifyDataSetChanged();
 			
 			// Open profile edit
 			onItemSelected(mState.getProfileDB().getCount() - 1);
-		}  else if( "delete_dialog".equals(tag) ) {
+		}  else if( TAG_DELETE_DIALOG.equals(tag) ) {
 			mState.getProfileDB().removeProfile(mProfileToDelete);
 			mFragment.getAdapter().notifyDataSetChanged();
 			
@@ -539,10 +539,10 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 	@Override
 	public void onDialogNegativeClick(DialogFragment dialog) {
 		String tag = dialog.getTag();
-		if("new_profile_dialog".equals(tag) ) {
+		if(TAG_NEW_PROFILE_DIALOG.equals(tag) ) {
 			mState.getProfileDB().removeProfile(mProfileToRename);
 			mFragment.getAdapter().notifyDataSetChanged();	
-		} else if ( !"new_profile_dialog".equals(tag) && !"delete_dialog".equals(tag)) {
+		} else if ( !TAG_NEW_PROFILE_DIALOG.equals(tag) && !TAG_DELETE_DIALOG.equals(tag)) {
 			Crashlytics.log(Log.WARN, "carrot", "ProfileListActivity onDialogNegativeClick unknown tag " + tag);
 		}
 	}
@@ -551,7 +551,7 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 	public void onNewProfile(Profile newProfile) {
 		mProfileToRename = newProfile;
 		ProfileRenameDialogFragment.newInstance(newProfile.getName(), true).show(
-				getSupportFragmentManager(), "new_profile_dialog");	
+				getSupportFragmentManager(), TAG_NEW_PROFILE_DIALOG);	
 	}
 
 	
@@ -560,9 +560,9 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 		mCommingFromMyPackage = true;
 		Log.v(TAG, "Receiving reqCode " + requestCode);
 		if (requestCode == REQ_INITIALIZE ) {
-			if (resultCode == 42) {
+			if (resultCode == InitializeActivity.RES_SUCCESS) {
 				onInitializeDone();
-			} else if( resultCode == 3 ) {
+			} else if( resultCode == InitializeActivity.RES_USER_CANCELLED ) {
 				finish();
 			} else
 				Log.w(TAG, "Received intent from killed initialize task " + REQ_INITIALIZE);
@@ -570,8 +570,8 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 		
 		if( requestCode == REQ_INITIALIZE_FROM_RESUME )
 			mInitializing = false;
-		if( requestCode == REQ_INITIALIZE_FROM_RESUME && resultCode != 42 ) {
-			if( resultCode == 3 ) {
+		if( requestCode == REQ_INITIALIZE_FROM_RESUME && resultCode != InitializeActivity.RES_SUCCESS ) {
+			if( resultCode == InitializeActivity.RES_USER_CANCELLED ) {
 				finish();
 			} else
 				Log.w(TAG, "Received intent from killed initialize task " + REQ_INITIALIZE_FROM_RESUME);
@@ -579,7 +579,7 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 				
 		if (requestCode == REQ_LOGIN_PASSWORD) {
 			// If user didn't type password correctly, finish
-			if(resultCode != 42) {
+			if(resultCode != LockScreen.RES_SUCCESS) {
 				GlobalState.AUTHENTICATING = false;
 				finish();
 			} else {
@@ -594,7 +594,7 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 			}
 		}
 
-		if (requestCode == REQ_DETAIL && resultCode == 10) {
+		if (requestCode == REQ_DETAIL && resultCode == ProfileDetailActivity.RES_AUTHENTICATE_FAILURE) {
 			finish();
 		}
 		
@@ -624,7 +624,7 @@ public class ProfileListActivity extends ActionBarActivity implements ProfileLis
 		if (requestCode == REQ_FIRST_PASSWORD) {
 			Log.v(TAG, "Coming back from req first pass");
 
-			if (resultCode == 42) {
+			if (resultCode == LockScreen.RES_SUCCESS) {
 				Log.v(TAG, "req first pass - success");
 				mSettings.setEnable(true);
 				mSettings.setFree(true);

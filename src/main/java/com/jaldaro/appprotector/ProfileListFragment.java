@@ -140,14 +140,14 @@ public class ProfileListFragment extends ListFragment {
 
 		case R.id.action_settings:
 			Intent intent = new Intent(getActivity(), SettingsActivity.class);
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, ProfileListActivity.REQ_SETTINGS);
 			break;
 
 		case R.id.action_tutorial:
 
 			Intent tutorial = new Intent(getActivity(), OverlayTutorial.class);
-			tutorial.putExtra("manual", true);
-			startActivityForResult(tutorial, 8);
+			tutorial.putExtra(OverlayTutorial.EXTRA_MANUAL, true);
+			startActivityForResult(tutorial, ProfileListActivity.REQ_TUTORIAL_MANUAL);
 
 		}
 		return super.onOptionsItemSelected(item);
@@ -263,10 +263,10 @@ public class ProfileListFragment extends ListFragment {
 			case Activity.RESULT_CANCELED:
 				Toast.makeText(getActivity(), "Result Canceled!", Toast.LENGTH_SHORT).show();
 				break;
-			case 2:
+			case LockPatternActivity.RESULT_FAILED:
 				Toast.makeText(getActivity(), "Result failed!", Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case LockPatternActivity.RESULT_FORGOT_PATTERN:
 				Toast.makeText(getActivity(), "Result forgot!", Toast.LENGTH_SHORT).show();
 				break;
 			default:
