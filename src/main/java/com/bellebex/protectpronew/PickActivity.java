@@ -212,7 +212,7 @@ public class PickActivity extends ListActivity {
 	public void onPause() {
 		super.onPause();
 
-		Intent i = new Intent(this,com.bellebex.protectpronew.MService.class);
+		Intent i = new Intent(this,MService.class);
 		i.putExtra("update", true);
 		startService(i);
 		Log.d("carrot","called in onPause");

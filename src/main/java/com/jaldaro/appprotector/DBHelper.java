@@ -129,7 +129,6 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	private String decodeOldPattern(String patternOld) {
 		Log.v(TAG, "patternOld " + patternOld); 
-			byte [] bytes = new byte[patternOld.length()/2];
 			List<LockPatternView.Cell> list = new ArrayList<LockPatternView.Cell>();
 			for (int i = 0; i < patternOld.length(); i += 2) {
 				char charRow = patternOld.charAt(i);
@@ -354,11 +353,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
 			boolean toUpdate = false;
 			try {		
-				ArrayList<Integer> array;
-
-				array = new ArrayList<Integer>();
 				ObjectMapper mapper = new ObjectMapper();
-				for (Iterator iterator = mapper.readValue(lockedAppsJson, array.getClass()).iterator(); iterator.hasNext();) {
+				for (Iterator iterator = mapper.readValue(lockedAppsJson, ArrayList.class).iterator(); iterator.hasNext();) {
 					Integer integer = (Integer) iterator.next();
 					if (!profile.addAppById(integer)) {
 						toUpdate = true;

@@ -106,11 +106,11 @@ public class LockSettingsPreferencesActivity extends PreferenceActivity
 		// listener is attached only for the pattern layout.
 		if(mLockMethod == LockMethod.PATTERN)
 		{
-			Preference displayPref = (Preference) findPreference(KEY_STEALTH_MODE);
+			Preference displayPref = findPreference(KEY_STEALTH_MODE);
 			displayPref.setOnPreferenceChangeListener(this);
 		}
 		
-		Preference securityQuestionPref = (Preference) findPreference(KEY_SECURITY_QUESTION);
+		Preference securityQuestionPref = findPreference(KEY_SECURITY_QUESTION);
 		securityQuestionPref.setSummary(settings.getSecurityQuestion());
 	}
 
@@ -155,7 +155,7 @@ public class LockSettingsPreferencesActivity extends PreferenceActivity
 		{
 			// Entry values are the enum names, so valueOf maps them back; any other string would
 			// throw IllegalArgumentException.
-			if (!mLockMethod.name().equals((String) newValue))
+			if (!mLockMethod.name().equals(newValue))
 			{
 
 				mNewLockMethodName = (String) newValue;

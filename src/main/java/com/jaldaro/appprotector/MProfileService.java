@@ -529,8 +529,7 @@ public class MProfileService extends Service {
 		Context context = getApplicationContext();
 		CharSequence contentTitle = "App Protector";
 		CharSequence contentText = "Click here or lock screen to re-lock ";
-		Intent notificationIntent = new Intent(this,
-				com.jaldaro.appprotector.MProfileService.class);
+		Intent notificationIntent = new Intent(this, MProfileService.class);
 		notificationIntent.putExtra("stat", "relock");
 		PendingIntent contentIntent = PendingIntent.getService(this, 0,
 				notificationIntent, 0);
@@ -560,7 +559,7 @@ public class MProfileService extends Service {
 					.getSystemService(Context.ACTIVITY_SERVICE);
 		}
 
-		ActivityManager.RunningTaskInfo rtfo = (ActivityManager.RunningTaskInfo) am.getRunningTasks(2).get(0);
+		ActivityManager.RunningTaskInfo rtfo = am.getRunningTasks(2).get(0);
 		String pkgName = rtfo.topActivity.getPackageName();
 		String activityName = rtfo.topActivity.getClassName();
 

@@ -97,8 +97,7 @@ public class ProfileDetailActivity extends ActionBarActivity
 
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        GlobalState app = (GlobalState) getApplication();
-        mProfileDB = app.getProfileDB();
+        mProfileDB = mState.getProfileDB();
         mProfile = mProfileDB.get(mProfilePos);
 
         // Selects the starting tab. It is also the tab that Back returns to.

@@ -376,7 +376,6 @@ public class ProfileListFragment extends ListFragment {
                     		if (mRadioButtons) {
                     			toggle.setPressed(false);
                     		} else {
-                                int position = (Integer) name.getTag();
                     			view.setBackgroundResource(R.drawable.list_profile_item_bg);
                     		}
                             if (event.getAction() == MotionEvent.ACTION_UP) {
