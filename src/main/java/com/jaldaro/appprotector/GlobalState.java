@@ -213,8 +213,8 @@ public class GlobalState extends Application {
 	 */
 	private class InitializeTask extends AsyncTask<Void, Void, Void> {
 		private OnInitializeListener mListener;
-		public InitializeTask(OnInitializeListener profileListActivity) {
-			mListener = profileListActivity;
+		public InitializeTask(OnInitializeListener listener) {
+			mListener = listener;
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -247,8 +247,8 @@ public class GlobalState extends Application {
 	/**
 	 * Needs STATE set by onCreate; the work runs on the AsyncTask executor.
 	 */
-	public static void initialize(	OnInitializeListener profileListActivity) {
-		STATE.new InitializeTask(profileListActivity).execute();
+	public static void initialize(	OnInitializeListener listener) {
+		STATE.new InitializeTask(listener).execute();
 		
 	}
 	/**

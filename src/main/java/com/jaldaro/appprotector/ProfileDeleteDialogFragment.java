@@ -26,12 +26,12 @@ public class ProfileDeleteDialogFragment extends DialogFragment {
      */
     DialogResultListener mListener = new DialogResultListener() {
         @Override
-        public void onDialogPositiveClick(DialogFragment profileRenameDialogFragment) {
+        public void onDialogPositiveClick(DialogFragment dialog) {
             Log.w(TAG, "No one handles positive click");
         }
 
         @Override
-        public void onDialogNegativeClick(DialogFragment profileRenameDialogFragment) {
+        public void onDialogNegativeClick(DialogFragment dialog) {
             Log.w(TAG, "No one handles negative click");
         }
     };

@@ -246,7 +246,7 @@ public class ProfileDetailActivity extends ActionBarActivity
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment profileRenameDialogFragment) {
+    public void onDialogNegativeClick(DialogFragment dialog) {
         // Do nothing
     }
 

@@ -54,7 +54,7 @@ public class ProfileListFragment extends ListFragment {
 	private static OnProfileSelectedListener sDummyCallbacks = new OnProfileSelectedListener() {
 
 		@Override
-		public void onItemSelected(int JID) {
+		public void onItemSelected(int position) {
 		}
 
 		@Override

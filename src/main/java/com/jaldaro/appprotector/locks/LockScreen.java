@@ -298,11 +298,11 @@ public class LockScreen extends FragmentActivity {
         finish();
     }
 	
-	public static void createNewLockPassword(Activity activity,int result,LockMethod lockMethod){
+	public static void createNewLockPassword(Activity activity,int reqCode,LockMethod lockMethod){
         Intent intent = new Intent(activity, LockScreen.class);
         intent.putExtra(LockScreen.KEY_CHANGE_KEY,"");
         intent.putExtra(LockScreen.KEY_CHANGE_LOCK_METHOD,lockMethod);
-        activity.startActivityForResult(intent,result);
+        activity.startActivityForResult(intent,reqCode);
 	}
 	
 	public static void showLockScreenForMyPackage(Activity activity,int reqCode){
