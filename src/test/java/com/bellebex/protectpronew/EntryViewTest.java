@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 (EntryView first and later runs) and 22 (old pattern from the settings to MAskPattern). */
+/** EntryView's first and later runs, and the old pattern from the settings to MAskPattern. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryViewTest {
 

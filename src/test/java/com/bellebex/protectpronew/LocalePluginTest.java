@@ -19,7 +19,7 @@ import android.widget.Spinner;
 
 import com.jaldaro.appprotector.GlobalState;
 import com.jaldaro.appprotector.ProfileDB;
-import com.jaldaro.appprotector.ProfileListJobsTest;
+import com.jaldaro.appprotector.ProfileListActivityTest;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: the test is the Locale host (not here): it edits a setting, then fires it. */
+/** The Locale plug-in; the test is the Locale host (not here): it edits a setting, then fires it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalePluginTest {
 
@@ -47,7 +47,7 @@ public class LocalePluginTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		setter = new Setting(app);
-		ProfileListJobsTest.forgetDatabase();
+		ProfileListActivityTest.forgetDatabase();
 	}
 
 	@Test

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 18 (MAsk) and 19 (the intro pages). */
+/** MAsk and the intro pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MAskTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: MService asks for the old list's packages that come to the top. */
+/** MService asks for the old list's packages that come to the top. */
 @RunWith(RobolectricTestRunner.class)
 public class MServiceTest {
 

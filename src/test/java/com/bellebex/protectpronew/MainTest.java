@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
-/** Jobs 20 (Main), 21 (PickActivity) and 24 (TroubleView, Feedback), reached from the launcher's EntryView. */
+/** Main, PickActivity, TroubleView and Feedback, reached from the launcher's EntryView. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

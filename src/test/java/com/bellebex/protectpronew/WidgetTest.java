@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the home-screen widget shows protection on/off and switches it. */
+/** The home-screen widget shows protection on/off and switches it. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 7: MProfileService locks what the active profile locks when it comes to the top. */
+/** MProfileService locks what the active profile locks when it comes to the top. */
 @RunWith(RobolectricTestRunner.class)
 public class LockingServiceTest {
 
@@ -58,7 +58,7 @@ public class LockingServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		setter = new Setting(app);
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		ProfileListJobsTest.forgetDatabase();
+		ProfileListActivityTest.forgetDatabase();
 		ProfilesTest.install(LOCKED);
 		ProfilesTest.install("com.example.free");
 		GlobalState.getHelper(app); // first run, as InitializeActivity does it

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the system's package, boot and update broadcasts reach the manifest's receivers. */
+/** The system's package, boot and update broadcasts reach the manifest's receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageChangesTest {
 
@@ -29,7 +29,7 @@ public class PackageChangesTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		ProfileListJobsTest.forgetDatabase();
+		ProfileListActivityTest.forgetDatabase();
 	}
 
 	@Test

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 4, 5, 6 and 8: the profile list, the profile detail, two panes, and the app's own lock. */
+/** The profile list, the profile detail, two panes, and the app's own lock. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 
@@ -63,7 +63,7 @@ public class ProfilesTest {
 	/** A new process (no DBHelper kept from an earlier test), launcher apps; the earlier app protected eight of them. */
 	@Before
 	public void device() throws Exception {
-		ProfileListJobsTest.forgetDatabase();
+		ProfileListActivityTest.forgetDatabase();
 		GlobalState.AUTHENTICATING = false;
 		com.bellebex.protectpronew.DBHelper old = new com.bellebex.protectpronew.DBHelper(RuntimeEnvironment.getApplication());
 		install("com.android.settings");
@@ -75,7 +75,7 @@ public class ProfilesTest {
 		old.close();
 	}
 
-	/** Job 4: tap a row to make it active; new profile: empty name refused, a name saves and opens it, Cancel removes it; "+N". */
+	/** Tap a row to make it active; new profile: empty name refused, a name saves and opens it, Cancel removes it; "+N". */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 	public void profileList() {
@@ -143,7 +143,7 @@ public class ProfilesTest {
 		assertTrue(close.getLeft() >= preview.getRight() && close.getRight() <= row.getWidth());
 	}
 
-	/** Job 5: Installed toggles the lock (badge, database); Locked asks first; tabs and pager; rename; delete goes up. */
+	/** Installed toggles the lock (badge, database); Locked asks first; tabs and pager; rename; delete goes up. */
 	@Test
 	public void profileDetail() {
 		ProfileListActivity list = start();
@@ -206,7 +206,7 @@ public class ProfilesTest {
 		assertEquals(1, stored().getCount());
 	}
 
-	/** Job 6: on a large screen the row's preview opens its apps beside the list; rename and delete there. */
+	/** On a large screen the row's preview opens its apps beside the list; rename and delete there. */
 	@Test
 	@Config(qualifiers = "large")
 	public void twoPanes() {
@@ -239,7 +239,7 @@ public class ProfilesTest {
 		assertEquals(View.INVISIBLE, tabs.getVisibility());
 	}
 
-	/** Job 8: protection off, the app's screens resumed from outside ask for the key. */
+	/** Protection off, the app's screens resumed from outside ask for the key. */
 	@Test
 	public void ownScreensAskForKey() {
 		ActivityController<ProfileListActivity> listController = launch();

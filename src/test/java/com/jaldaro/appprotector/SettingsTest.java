@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
-/** Jobs 9 and 10: the profile list's "Settings" and "Lock settings" menu items and their screens. */
+/** The profile list's "Settings" and "Lock settings" menu items and their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

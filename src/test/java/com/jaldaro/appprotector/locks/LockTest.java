@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.bellebex.protectpronew.MAskTest;
 import com.bellebex.protectpronew.Setting;
 import com.jaldaro.appprotector.ProfileListActivity;
-import com.jaldaro.appprotector.ProfileListJobsTest;
+import com.jaldaro.appprotector.ProfileListActivityTest;
 import com.jaldaro.appprotector.recovery.AccessRecoveryActivity;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11 (password lock) and job 12 (recovery), through LockScreen as the service, the profile list and lock settings open it. */
+/** The password lock and recovery, through LockScreen as the service, the profile list and lock settings open it. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 
@@ -86,19 +86,19 @@ public class LockTest {
 		settings.setSecurityAnswer("Rex");
 		settings.setLockMethod(LockScreen.LockMethod.PASSWORD);
 		settings.setLockKey("2580");
-		ActivityController<ProfileListActivity> list = ProfileListJobsTest.launch();
+		ActivityController<ProfileListActivity> list = ProfileListActivityTest.launch();
 		settings.setEnable(false); // protection off: the app's own screens ask for the key when resumed
 		list.pause().resume();
-		ActivityController<LockScreen> lock = ProfileListJobsTest.open(list.get(), LockScreen.class);
+		ActivityController<LockScreen> lock = ProfileListActivityTest.open(list.get(), LockScreen.class);
 		IntentForResult compare = shadowOf(lock.get()).getNextStartedActivityForResult();
 		ComparePasswordActivity passwordScreen = build(ComparePasswordActivity.class, compare.intent);
 		((ViewGroup) passwordScreen.title.getParent()).getChildAt(1).performClick(); // Forgot password?
 		Intent recoveryIntent = shadowOf(passwordScreen).getNextStartedActivity();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		ProfileListJobsTest.returnTo(lock, passwordScreen);
+		ProfileListActivityTest.returnTo(lock, passwordScreen);
 		assertTrue(lock.get().isFinishing());
 		assertNull("no home screen over the recovery", shadowOf(lock.get()).getNextStartedActivity());
-		ProfileListJobsTest.returnTo(list, lock.get());
+		ProfileListActivityTest.returnTo(list, lock.get());
 
 		AccessRecoveryActivity recovery = build(AccessRecoveryActivity.class, recoveryIntent);
 		assertEquals("Pet?", ((TextView) layout(recovery).getChildAt(0)).getText().toString());
@@ -118,12 +118,12 @@ public class LockTest {
 
 		// opened again, the app asks for the key: the new password opens it, the old one no longer does
 		list = Robolectric.buildActivity(ProfileListActivity.class, list.getIntent()).setup();
-		lock = ProfileListJobsTest.open(list.get(), LockScreen.class);
+		lock = ProfileListActivityTest.open(list.get(), LockScreen.class);
 		passwordScreen = build(ComparePasswordActivity.class, shadowOf(lock.get()).getNextStartedActivityForResult().intent);
 		press(passwordScreen, "2580OK3690");
 		assertEquals("Wrong password", passwordScreen.title.getText().toString());
-		ProfileListJobsTest.returnTo(lock, passwordScreen);
-		ProfileListJobsTest.returnTo(list, lock.get());
+		ProfileListActivityTest.returnTo(lock, passwordScreen);
+		ProfileListActivityTest.returnTo(list, lock.get());
 		assertFalse(list.get().isFinishing());
 		assertTrue(settings.isFree());
 

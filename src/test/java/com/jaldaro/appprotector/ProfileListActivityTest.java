@@ -49,9 +49,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 2, 3 and 13: first run, migration, the protection switch, the no-account crouton. */
+/** First run, migration, the protection switch, the no-account crouton. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileListJobsTest {
+public class ProfileListActivityTest {
 
 	private static final int[][] CELLS = { { 0, 0 }, { 0, 1 }, { 1, 1 }, { 2, 2 } };
 	private final Context app = RuntimeEnvironment.getApplication();
