@@ -159,9 +159,8 @@ public class ProfileDetailFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				ImageAdapter.ViewHolder holder = (ImageAdapter.ViewHolder) v.getTag();
-				// On the installed tab a tap toggles the lock at once
-				// and flips only the tapped cell's lock icon. On the locked tab it goes through a
-				// confirmation dialog instead.
+				// On the installed tab a tap toggles the lock at once and flips only the tapped cell's
+				// lock icon. On the locked tab it goes through a confirmation dialog instead.
 				if (fragmentIndex == FRAGMENT_ALL) {
 					profile.toggleAppState(holder.appId);
 					if (holder.locker.getVisibility() == View.VISIBLE) {
