@@ -13,10 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -68,7 +64,7 @@ public class ProfileListActivityTest {
 	@Test
 	public void firstRunLoadsAppsMakesProfilesTutorialThenPattern() throws Exception {
 		for (String pkg : new String[] { "com.android.settings", "com.android.mms", "com.example.notes" })
-			install(pkg);
+			ProfilesTest.install(pkg);
 		com.bellebex.protectpronew.DBHelper old = new com.bellebex.protectpronew.DBHelper(app);
 		old.add("com.example.notes");
 		old.close();
@@ -188,21 +184,6 @@ public class ProfileListActivityTest {
 		assertEquals("Pet?", settings.getSecurityQuestion());
 		assertEquals("Rex", settings.getSecurityAnswer());
 		assertNull(withText(list.get(), app.getString(R.string.no_device_emails)));
-	}
-
-	private void install(String pkg) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		shadowOf(app.getPackageManager()).installPackage(info);
-		ResolveInfo ri = new ResolveInfo();
-		ri.activityInfo = new ActivityInfo();
-		ri.activityInfo.packageName = pkg;
-		ri.activityInfo.name = pkg + ".Main";
-		ri.activityInfo.applicationInfo = info.applicationInfo;
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
 	}
 
 	/** The database helper is one per process: a test that stands for a new process drops it. */
